@@ -4,7 +4,7 @@
  * under its name and address. It serves device_Service_UUID with UUID_1 and a readable UUID_3
  * that holds the tilt set on it (X then Y, signed 32-bit little-endian, millionths of a degree),
  * accepts the app's GATT connection and can drop it. host() does the host's part that
- * Robolectric lacks: handing the app's own services to bindService.
+ * Robolectric lacks: handing the app's own services to bindService, and playing sounds.
  */
 package com.brarelix.machinistlevelsync;
 
@@ -27,6 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class StandInLevel {
 	static final int advertise_PERIOD = 100;
@@ -76,8 +77,12 @@ public class StandInLevel {
 		}
 	}
 
-	/** Lets bindService reach BluetoothLeService and BluetoothLeService2, as Android would. */
+	/**
+	 * Lets bindService reach BluetoothLeService and BluetoothLeService2, as Android would, and
+	 * MediaPlayer play a sound (as a 300 ms clip, the length of raw/beep3x).
+	 */
 	public static void host() {
+		ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(300, 0));
 		Application app = RuntimeEnvironment.getApplication();
 		for (Class<? extends Service> service : Arrays.asList(BluetoothLeService.class, BluetoothLeService2.class)) {
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),

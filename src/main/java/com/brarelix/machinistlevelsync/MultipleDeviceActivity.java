@@ -302,7 +302,6 @@ public class MultipleDeviceActivity extends AppCompatActivity {
 
                         Intent gattServiceIntent = new Intent(this, BluetoothLeService2.class);
                         bindService(gattServiceIntent, mServiceConnection, BIND_AUTO_CREATE);
-                        registerReceiver(mGattUpdateReceiver2, makeGattUpdateIntentFilter());
 
                     }
                 } else if (resultCode == Activity.RESULT_CANCELED) {

@@ -1,0 +1,185 @@
+package com.brarelix.machinistlevelsync;
+
+import static com.brarelix.machinistlevelsync.Screens.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Environment;
+import android.os.SystemClock;
+import android.os.Vibrator;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import com.wooplr.spotlight.SpotlightView;
+import java.io.File;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The four screens' jobs, each opened from the main screen with the stand-in level connected. */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+	StandInLevel level = new StandInLevel("Level 1300", "00:11:22:33:44:01");
+	MainActivity main;
+
+	@Before
+	public void setUp() {
+		freshInstall();
+		level.tilt(1.25, -0.5);
+		main = connected(level);
+	}
+
+	private <T extends Activity> T open(String button, Class<T> screen) {
+		tap(main, button);
+		T opened = opened(main, screen);
+		idle(AngleMeterActivity.routine_PERIOD);
+		return opened;
+	}
+
+	private void tilt(double x, double y) {
+		level.tilt(x, y);
+		idle(AngleMeterActivity.routine_PERIOD + BluetoothLeService.read_PERIOD);
+	}
+
+	private static int drawn(Activity screen, int id) {
+		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
+	}
+
+	private static int background(Activity screen, int id) {
+		return ((ColorDrawable) screen.findViewById(id).getBackground()).getColor();
+	}
+
+	@Test
+	public void singleAxisShowsXThenYLevelAndOverRange() {
+		AngleMeterActivity screen = open("Single axis", AngleMeterActivity.class);
+		assertEquals("Single axis", screen.getSupportActionBar().getTitle());
+		assertEquals("X: 1.25°", text(screen, R.id.textView_anglemeter_x));
+		assertEquals(R.drawable.x_right, drawn(screen, R.id.imageView_x_device_display));
+		tap(screen, "Y");
+		idle(AngleMeterActivity.routine_PERIOD);
+		assertEquals("Y: -0.50°", text(screen, R.id.textView_anglemeter_y));
+		assertEquals(R.drawable.y_down, drawn(screen, R.id.imageView_y_device_display));
+		assertEquals(screen.getResources().getColor(R.color.white), background(screen, R.id.LinearLayout_background));
+		tilt(0.3, 0.005);
+		assertEquals(screen.getResources().getColor(R.color.green), background(screen, R.id.LinearLayout_background));
+		idle(7000);
+		assertEquals(500, shadowOf((Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		tap(screen, "X");
+		tilt(95, 0);
+		assertEquals("Over range", text(screen, R.id.textView_anglemeter_x));
+	}
+
+	@Test
+	public void singleAxisHintsFollowOneAnotherOnce() {
+		AngleMeterActivity screen = open("Single axis", AngleMeterActivity.class);
+		for (String heading : new String[] { "ABS", "ALT 0", "Unit", "Enlarge", "Hold" }) {
+			SpotlightView hint = hint(screen);
+			assertTrue(hint.findViewById(android.R.id.content) == null);
+			assertEquals(heading, ((android.widget.TextView) ((ViewGroup) hint.getChildAt(0)).getChildAt(0)).getText());
+			idle(400);
+			long now = SystemClock.uptimeMillis();
+			hint.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 1, 1, 0));
+		}
+		assertEquals(null, hint(screen));
+		assertFalse(AngleMeterActivity.meter_abs_on);
+		assertEquals(null, hint(open("Single axis", AngleMeterActivity.class)));
+	}
+
+	private static SpotlightView hint(Activity screen) {
+		ViewGroup decor = (ViewGroup) screen.getWindow().getDecorView();
+		for (int i = 0; i < decor.getChildCount(); i++) {
+			if (decor.getChildAt(i) instanceof SpotlightView) {
+				return (SpotlightView) decor.getChildAt(i);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void bubbleShowsBothAxesOnTheFineScaleThenTheCoarseOne() {
+		BubbleActivity screen = open("Smart 2D bubble", BubbleActivity.class);
+		assertEquals("Smart 2D bubble", screen.getSupportActionBar().getTitle());
+		assertEquals("X: 1.25°", text(screen, R.id.textView_anglemeter_x));
+		assertEquals("Y: -0.50°", text(screen, R.id.textView_anglemeter_y));
+		assertEquals(R.drawable.bubble2_0_to_5, drawn(screen, R.id.imageView_bubble_2D_base));
+		tilt(0.5, -0.5);
+		idle(1000);
+		assertEquals(R.drawable.bubble2_0_to_1, drawn(screen, R.id.imageView_bubble_2D_base));
+		assertEquals(screen.getResources().getColor(R.color.white), background(screen, R.id.LinearLayout_bg));
+		tilt(0.005, -0.005);
+		assertEquals(screen.getResources().getColor(R.color.green), background(screen, R.id.LinearLayout_bg));
+	}
+
+	@Test
+	public void quickSnapSavesThePictureWithTheReadingAndGoesBackToPreview() {
+		cameraAngleActivity screen = open("Quick snap", cameraAngleActivity.class);
+		assertEquals("Quick snap", screen.getSupportActionBar().getTitle());
+		assertEquals("X: 1.25° Y: -0.50°", text(screen, R.id.textView_anglemeter_value));
+		screen.findViewById(R.id.imageView_capture).performClick();
+		idle(0);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.camera_image_view).getVisibility());
+		assertEquals("X: 1.25° Y: -0.50°", text(screen, R.id.textView_anglemeter_value_screen_shot));
+		String time = text(screen, R.id.textView_datetime_screen_shot);
+		assertTrue(time, time.matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d [AP]M"));
+		File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "level_sync_" + time + ".jpg");
+		assertTrue(picture.length() > 0);
+		assertEquals("Success", dialog().getTitleText());
+		screen.onBackPressed();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.preview_view).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.textView_anglemeter_value_screen_shot).getVisibility());
+		assertFalse(screen.isFinishing());
+		screen.onBackPressed();
+		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void altUnitsEnlargeAndHold() {
+		AngleMeterActivity screen = open("Single axis", AngleMeterActivity.class);
+		screen.findViewById(R.id.imageView_icon_alt_zero).performClick();
+		idle(AngleMeterActivity.routine_PERIOD);
+		assertEquals("X: 0.00°", text(screen, R.id.textView_anglemeter_x));
+		assertEquals("Ref. X: 1.25°", text(screen, R.id.textView_anglemeter_alt_x));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.textView_anglemeter_alt_x).getVisibility());
+		screen.findViewById(R.id.imageView_icon_alt_zero).performClick();
+		screen.findViewById(R.id.imageView_icon_unit).performClick();
+		idle(AngleMeterActivity.routine_PERIOD);
+		assertEquals("X: 21.82mm/M", text(screen, R.id.textView_anglemeter_x));
+		screen.findViewById(R.id.imageView_icon_unit).performClick();
+		idle(AngleMeterActivity.routine_PERIOD);
+		assertEquals("X: 0.262In/ft", text(screen, R.id.textView_anglemeter_x));
+		screen.findViewById(R.id.imageView_icon_unit).performClick();
+		screen.findViewById(R.id.imageView_icon_enlarge).performClick();
+		idle(AngleMeterActivity.routine_PERIOD);
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.LinearLayout_enlarge).getVisibility());
+		assertEquals(View.GONE, screen.findViewById(R.id.LinearLayout_x).getVisibility());
+		assertEquals("X: 1.25", text(screen, R.id.textView_anglemeter_x_enlarge));
+		assertEquals("Y: -0.50", text(screen, R.id.textView_anglemeter_y_enlarge));
+		assertEquals("Unit: °", text(screen, R.id.textView_unit));
+		screen.findViewById(R.id.imageView_icon_hold).performClick();
+		tilt(2, 1);
+		assertEquals("X: 1.25", text(screen, R.id.textView_anglemeter_x_enlarge));
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.imageView_onhold).getVisibility());
+		screen.findViewById(R.id.imageView_icon_hold).performClick();
+		idle(AngleMeterActivity.routine_PERIOD);
+		assertEquals("X: 2.00", text(screen, R.id.textView_anglemeter_x_enlarge));
+	}
+
+	@Test
+	public void aDroppedLinkTurnsTheSyncIconRedAndOkClosesTheScreen() {
+		AngleMeterActivity screen = open("Single axis", AngleMeterActivity.class);
+		assertEquals(R.drawable.sync_green, drawn(screen, R.id.imageView_sync));
+		level.drop();
+		idle(AngleMeterActivity.routine_PERIOD);
+		assertEquals(R.drawable.sync_red, drawn(screen, R.id.imageView_sync));
+		assertEquals("Disconnected", dialog().getTitleText());
+		confirm(dialog());
+		assertTrue(screen.isFinishing());
+	}
+}
