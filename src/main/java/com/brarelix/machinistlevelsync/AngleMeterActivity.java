@@ -362,8 +362,8 @@ public class AngleMeterActivity extends AppCompatActivity {
 
 	/**
 	 * ALT captures the current value as zero. display_value_x/y at this point already hold what
-	 * the last tick computed, which may include an ABS or ALT offset, unit rounding or bubble
-	 * clamping, rather than the raw reading. Switching ALT off does not call update_UI; the next
+	 * the last tick computed, which may include an ABS or ALT offset or unit rounding, rather than
+	 * the raw reading. Switching ALT off does not call update_UI; the next
 	 * tick redraws the icon.
 	 */
 	public void btn_alt(View view) {
@@ -527,13 +527,13 @@ public class AngleMeterActivity extends AppCompatActivity {
 		if (value == 45) {
 			m = 1;
 		} else {
-			// Magnitudes above 90 are folded down by 90. For inputs above 45 the complement 90 −
-			// |angle| is used, so for example 60° is converted with tan(30°). Negative inputs
-			// never take the complement branch, and the sign is restored afterwards.
+			// Magnitudes above 90 are folded down by 90. For magnitudes above 45 the complement
+			// 90 − |angle| is used, so for example ±60° is converted with tan(30°), and the sign is
+			// restored afterwards.
 			if (convert_angle > 90) {
 				convert_angle = (convert_angle - 90);
 			}
-			if (value > 45) {
+			if (Math.abs(value) > 45) {
 				m = (90 - convert_angle);
 			} else {
 				m = convert_angle;
@@ -552,8 +552,7 @@ public class AngleMeterActivity extends AppCompatActivity {
 
 	/**
 	 * Same angle-to-slope conversion as conversion_mm_m, scaled by 12 to give inches per foot. For
-	 * example 0.1° gives about 0.0209 In/ft. For exactly 45 this returns 1, not 12 as the formula
-	 * would give.
+	 * example 0.1° gives about 0.0209 In/ft, and exactly 45 gives 12.
 	 */
 	private float conversion_in_ft(float value) {
 		float m = 0;
@@ -565,12 +564,12 @@ public class AngleMeterActivity extends AppCompatActivity {
 			convert_angle = value;
 		}
 		if (value == 45) {
-			return 1;
+			return 12;
 		} else {
 			if (convert_angle > 90) {
 				convert_angle = (convert_angle - 90);
 			}
-			if (value > 45) {
+			if (Math.abs(value) > 45) {
 				m = (90 - convert_angle);
 			} else {
 				m = convert_angle;
@@ -625,11 +624,10 @@ public class AngleMeterActivity extends AppCompatActivity {
 							display_value_x = display_value_x - altvalue_x;
 						} else if (meter_abs_on && !meter_alt_on) {
 							display_value_x = display_value_x - MainActivity.abs_offset_dual_x;
-						} else if (meter_abs_on && meter_alt_on) {// both on-->alt_on
-																	// take
-																	// higher
-																	// priority
-							display_value_x = display_value_x - altvalue_x;
+						} else if (meter_abs_on && meter_alt_on) {// both on: the ALT
+																	// reference was taken
+																	// with ABS applied
+							display_value_x = display_value_x - altvalue_x - MainActivity.abs_offset_dual_x;
 						}
 						// Dead band: model 2 treats |value| below 0.0009 as level, and other
 						// models treat |value| below 0.009 as level. The exact 0 that results
@@ -714,6 +712,7 @@ public class AngleMeterActivity extends AppCompatActivity {
 									// The bubble is clamped to ±2° on model 2 and to ±5° on
 									// others, so it stays inside its track image. Values that are
 									// exactly at max_spec are not clamped.
+									float shown_value_x = display_value_x;// kept for ALT
 									float min;// bubble travel limit for each device
 									if (MainActivity.device_model == 2) {
 										min = 2;
@@ -735,6 +734,7 @@ public class AngleMeterActivity extends AppCompatActivity {
 										}
 										destination_position_hor = different_screen_1300(display_value_x);
 									}
+									display_value_x = shown_value_x;
 									// The Y start and end are both getTop(), so the bubble moves
 									// only horizontally. The X value is the pixel offset from
 									// different_screen_*.
@@ -851,11 +851,10 @@ public class AngleMeterActivity extends AppCompatActivity {
 							display_value_y = display_value_y - altvalue_y;
 						} else if (meter_abs_on && !meter_alt_on) {
 							display_value_y = display_value_y - MainActivity.abs_offset_dual_y;
-						} else if (meter_abs_on && meter_alt_on) {// both on-->alt_on
-																	// take
-																	// higher
-																	// priority
-							display_value_y = display_value_y - altvalue_y;
+						} else if (meter_abs_on && meter_alt_on) {// both on: the ALT
+																	// reference was taken
+																	// with ABS applied
+							display_value_y = display_value_y - altvalue_y - MainActivity.abs_offset_dual_y;
 						}
 						// The same per-model dead band as the X axis.
 						if (MainActivity.device_model == 2) {
@@ -932,6 +931,7 @@ public class AngleMeterActivity extends AppCompatActivity {
 														// finished
 									anim_is_finish = false;// reset flag
 									y_bubble.setVisibility(View.VISIBLE);
+									float shown_value_y = display_value_y;// kept for ALT
 									float min;// bubble travel limit for each device
 									if (MainActivity.device_model == 2) {
 										min = 2;
@@ -953,6 +953,7 @@ public class AngleMeterActivity extends AppCompatActivity {
 										}
 										destination_position_hor = different_screen_1300(display_value_y);
 									}
+									display_value_y = shown_value_y;
 									Animation animation = new TranslateAnimation(last_position_hor, destination_position_hor, y_bubble.getTop(), y_bubble.getTop());
 									animation.setDuration(800);
 									animation.setFillAfter(true);// flag

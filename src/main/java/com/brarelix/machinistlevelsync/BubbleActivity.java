@@ -249,9 +249,9 @@ public class BubbleActivity extends AppCompatActivity {
                     } else if (meter_abs_on && !meter_alt_on) {    //abs_on only
                         display_value_x -= MainActivity.abs_offset_dual_x;
                         display_value_y -= MainActivity.abs_offset_dual_y;
-                    } else if (meter_abs_on && meter_alt_on) { // both on
-                        display_value_x -= altvalue_x;
-                        display_value_y -= altvalue_y;
+                    } else if (meter_abs_on && meter_alt_on) { // both on: ALT was taken with ABS applied
+                        display_value_x -= altvalue_x + MainActivity.abs_offset_dual_x;
+                        display_value_y -= altvalue_y + MainActivity.abs_offset_dual_y;
                     }
 
                     // Values inside the dead band are forced to exactly 0 so the level check below
@@ -696,7 +696,7 @@ public class BubbleActivity extends AppCompatActivity {
 			if (angle_x_a > 90) {
 				angle_x_a -= 90;
 			}
-			if (angle_x > 45) {
+			if (Math.abs(angle_x) > 45) {
 				angle_x_a = 90 - angle_x_a;
 			}
 
@@ -733,7 +733,7 @@ public class BubbleActivity extends AppCompatActivity {
 			if (angle_x_a > 90) {
 				angle_x_a -= 90;
 			}
-			if (angle_x > 45) {
+			if (Math.abs(angle_x) > 45) {
 				angle_x_a = 90 - angle_x_a;
 			}
 

@@ -90,6 +90,7 @@ public class MainActivity extends AppCompatActivity {
 				decimal_type_2 = "%.3f";
 			}
 			((TextView) findViewById(R.id.textView_device_name)).setText(device_name);
+			cameraAngleActivity.showStatus = false;// Quick snap may tell of this link's loss too
 			if (bluetoothService == null) {
 				bindService(new Intent(this, BluetoothLeService.class), mServiceConnection, BIND_AUTO_CREATE);
 			} else {// already bound: connect the newly picked level

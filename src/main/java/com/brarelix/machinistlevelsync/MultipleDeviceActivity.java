@@ -566,7 +566,7 @@ public class MultipleDeviceActivity extends AppCompatActivity {
             if (clipped_degree > 90) {
                 clipped_degree = clipped_degree - 90;
             }
-            if (deg > 45) {
+            if (Math.abs(deg) > 45) {
                 clipped_degree = 90 - clipped_degree;
             }
             ans = (float) Math.tan((double) ((clipped_degree / 180) * Math.PI));
@@ -595,7 +595,7 @@ public class MultipleDeviceActivity extends AppCompatActivity {
             if (clipped_degree > 90) {
                 clipped_degree = clipped_degree - 90;
             }
-            if (deg > 45) {
+            if (Math.abs(deg) > 45) {
                 clipped_degree = 90 - clipped_degree;
             }
             ans = (float) Math.tan((double) ((clipped_degree / 180) * Math.PI));
@@ -1087,8 +1087,8 @@ public class MultipleDeviceActivity extends AppCompatActivity {
                             display_value_x2 = display_value_x2 - abs_offset_dual_x2;
                             display_value_y2 = display_value_y2 - abs_offset_dual_y2;
                         }else if(meter_abs2_on&&meter_alt2_on){
-                            display_value_x2 = display_value_x2 - altvalue_x2;
-                            display_value_y2 = display_value_y2 - altvalue_y2;
+                            display_value_x2 = display_value_x2 - altvalue_x2 - abs_offset_dual_x2;
+                            display_value_y2 = display_value_y2 - altvalue_y2 - abs_offset_dual_y2;
                         }else if(!meter_abs2_on&&!meter_alt2_on){
                             display_value_x2 = display_value_x2;
                             display_value_y2 = display_value_y2;

@@ -85,7 +85,7 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
     final static int routine_PERIOD = 200; //Set Period of routine here
     /**
      * Static so it outlives any one instance. Runnable r reposts itself here, so the routine keeps
-     * running for as long as this handler processes it.
+     * running until onPause removes it.
      */
     static Handler mHandler_routine = new Handler(); //Handler driving the periodic display routine
 
@@ -114,7 +114,7 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
      * True while a captured picture with its overlay is on screen. Back, Home and btn_close first
      * return to preview and only finish the activity when this is false.
      */
-    private boolean screenshot_on = true;
+    private boolean screenshot_on = false;
     int width = 0 , height =0;
     /**
      * Offset from the touch point to the label's top-left corner, recorded on ACTION_DOWN so the
@@ -310,6 +310,7 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
     @Override
     protected void onResume() {
         super.onResume();
+        mHandler_routine.post(r);
 
         // The camera is opened here and released in onPause, so another app can use it while this
         // one is in the background.
@@ -358,6 +359,8 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
     @Override
     protected void onPause() {
         super.onPause();
+        // Stops the routine while hidden; the static handler would otherwise run it after finish.
+        mHandler_routine.removeCallbacks(r);
 
         if (mCamera != null) {
             // The camera must be released when the activity pauses, or other apps cannot open it.
@@ -719,10 +722,10 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
         if (value == 45)
             tangent = 1;
         else{
-            // Above 90 the magnitude is shifted down by 90, and a signed value above 45 is folded
-            // to its complement. For example, 60 becomes 30 and gives tan 30°, not tan 60°.
+            // Above 90 the magnitude is shifted down by 90, and a magnitude above 45 is folded to
+            // its complement. For example, ±60 becomes 30 and gives tan 30°, not tan 60°.
             if(temp>90){temp = temp-90;}
-            if (value>45) {temp = 90 -temp;}
+            if (Math.abs(value)>45) {temp = 90 -temp;}
             tangent = (float) Math.tan(temp/180*Math.PI);
         }
         if (value<0)
@@ -744,7 +747,7 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
             tangent = 1;
         else{
             if(temp>90){temp = temp-90;}
-            if (value>45){temp = 90 -temp;}
+            if (Math.abs(value)>45){temp = 90 -temp;}
             tangent = (float) Math.tan(temp/180*Math.PI);
         }
         if (value<0)
@@ -855,8 +858,8 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
                 {
                     ImageView img50 = (ImageView)findViewById(R.id.imageView_onhold);
                     img50.setVisibility(View.INVISIBLE);
-                    // Alt zero takes precedence over ABS: when both are on, only the Alt zero
-                    // reference is subtracted.
+                    // With both on, the Alt zero reference was taken from the ABS reading, so both
+                    // are subtracted.
                     if((!meter_abs_on  && meter_alt_on) )
                     {
                         display_value_x = display_value_x - altvalue_x;
@@ -869,8 +872,8 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
                     }
                     else if (meter_abs_on  && meter_alt_on)
                     {
-                        display_value_x = display_value_x - altvalue_x;
-                        display_value_y = display_value_y - altvalue_y;
+                        display_value_x = display_value_x - altvalue_x - abs_offset_dual_x;
+                        display_value_y = display_value_y - altvalue_y - abs_offset_dual_y;
                     }
                     else if (!meter_abs_on  && !meter_alt_on)
                     {
@@ -994,15 +997,14 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
             update_UI();
             // Checks the Bluetooth connection on every tick.
             connection_status();
-            // Reposting here keeps the routine running, including after the activity finishes,
-            // because the handler is static and never has its callbacks removed.
+            // Reposting here keeps the routine running until onPause removes it.
             mHandler_routine.postDelayed(this, routine_PERIOD);                 //Set Period of routine to routine_PERIOD
         }
     };
 
     private void connection_status() {
-        // State 0 is treated as disconnected. showStatus makes the dialog appear only once,
-        // because it is never reset in this class.
+        // State 0 is treated as disconnected. showStatus makes the dialog appear once per link:
+        // MainActivity clears it when it connects a level.
         if (BluetoothLeService.mConnectionState==0) {
             try {
                 if(!showStatus) {

@@ -13,11 +13,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 import cn.pedant.SweetAlert.SweetAlertDialog;
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Moves between the app's screens as a user and Android would, for the tests. */
 class Screens {
+	private static final Map<Activity, ActivityController<?>> screens = new HashMap<>();
+
 	/** The app keeps its state in statics, which outlive each test; this is their state at install. */
 	static void freshInstall() {
 		MainActivity.x_value = MainActivity.y_value = 0;
@@ -45,6 +50,7 @@ class Screens {
 		MultipleDeviceActivity.abs_for_device2 = false;
 		MultipleDeviceActivity.x2_value = MultipleDeviceActivity.y2_value = 0;
 		StandInLevel.host();
+		screens.clear();
 	}
 
 	static void idle(long ms) {
@@ -79,12 +85,20 @@ class Screens {
 	static <T extends Activity> T opened(Activity from, Class<T> screen) {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertEquals(screen.getName(), intent.getComponent().getClassName());
-		return Robolectric.buildActivity(screen, intent).setup().get();
+		ActivityController<T> controller = Robolectric.buildActivity(screen, intent).setup();
+		screens.put(controller.get(), controller);
+		return controller.get();
+	}
+
+	/** A screen that finished goes away, as Android takes it. */
+	static void closed(Activity screen) {
+		assertTrue(screen.isFinishing());
+		screens.remove(screen).pause().stop().destroy();
 	}
 
 	/** Hands the result of a finished screen back to the one that started it. */
 	static void returned(Activity to, Activity from) {
-		assertTrue(from.isFinishing());
+		closed(from);
 		shadowOf(to).receiveResult(from.getIntent(), shadowOf(from).getResultCode(), shadowOf(from).getResultIntent());
 	}
 

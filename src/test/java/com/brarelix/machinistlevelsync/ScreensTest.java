@@ -119,6 +119,9 @@ public class ScreensTest {
 
 	@Test
 	public void quickSnapSavesThePictureWithTheReadingAndGoesBackToPreview() {
+		cameraAngleActivity preview = open("Quick snap", cameraAngleActivity.class);
+		preview.onBackPressed();
+		assertTrue(preview.isFinishing());
 		cameraAngleActivity screen = open("Quick snap", cameraAngleActivity.class);
 		assertEquals("Quick snap", screen.getSupportActionBar().getTitle());
 		assertEquals("X: 1.25° Y: -0.50°", text(screen, R.id.textView_anglemeter_value));
@@ -169,6 +172,19 @@ public class ScreensTest {
 		screen.findViewById(R.id.imageView_icon_hold).performClick();
 		idle(AngleMeterActivity.routine_PERIOD);
 		assertEquals("X: 2.00", text(screen, R.id.textView_anglemeter_x_enlarge));
+	}
+
+	@Test
+	public void quickSnapTellsOfEachLostLink() {
+		for (int link = 1; link <= 2; link++) {
+			cameraAngleActivity screen = open("Quick snap", cameraAngleActivity.class);
+			level.drop();
+			idle(cameraAngleActivity.routine_PERIOD);
+			assertEquals("Disconnected", dialog().getTitleText());
+			confirm(dialog());
+			closed(screen);
+			main = connected(level);
+		}
 	}
 
 	@Test
