@@ -19,9 +19,7 @@ public class AbsActivityTest {
 	public void setUp() {
 		freshInstall();
 		level.tilt(0.30, 0);
-		MainActivity main = connected(level);
-		tap(main, "Single axis");
-		screen = opened(main, AngleMeterActivity.class);
+		screen = open(connected(level), "Single axis", AngleMeterActivity.class);
 	}
 
 	@Test
@@ -30,13 +28,11 @@ public class AbsActivityTest {
 		ABS_Activity abs = opened(screen, ABS_Activity.class);
 		tap(abs, "OK");
 		assertEquals(abs.getString(R.string.abs_step2), text(abs, R.id.textView_abs_step));
-		level.tilt(-0.10, 0);
-		idle(BluetoothLeService.read_PERIOD);
+		tilt(level, -0.10, 0);
 		tap(abs, "OK");
 		returned(screen, abs);
 		assertTrue(AngleMeterActivity.meter_abs_on);
-		level.tilt(0.30, 0);
-		idle(AngleMeterActivity.routine_PERIOD);
+		tilt(level, 0.30, 0);
 		assertEquals("X: 0.20°", text(screen, R.id.textView_anglemeter_x));
 	}
 

@@ -22,9 +22,7 @@ public class MultipleDeviceActivityTest {
 		freshInstall();
 		level1.tilt(1.20, -0.40);
 		level2.tilt(0.80, 0.40);
-		MainActivity main = connected(level1);
-		tap(main, "Multiple devices");
-		screen = opened(main, MultipleDeviceActivity.class);
+		screen = open(connected(level1), "Multiple devices", MultipleDeviceActivity.class);
 		tap(screen, "Connect");
 		pick(screen, level2);
 		idle(2 * MultipleDeviceActivity.routine_PERIOD);

@@ -26,15 +26,7 @@ public class RulesTest {
 	private <T extends Activity> T open(StandInLevel connect, String button, Class<T> screen, double x, double y) {
 		connect.tilt(x, y);
 		main = connected(connect);
-		tap(main, button);
-		T opened = opened(main, screen);
-		idle(AngleMeterActivity.routine_PERIOD);
-		return opened;
-	}
-
-	private void tilt(double x, double y) {
-		level.tilt(x, y);
-		idle(AngleMeterActivity.routine_PERIOD + BluetoothLeService.read_PERIOD);
+		return Screens.open(main, button, screen);
 	}
 
 	@Test
@@ -43,28 +35,22 @@ public class RulesTest {
 		MainActivity.unit_mm = true;
 		AngleMeterActivity single = open(level, "Single axis", AngleMeterActivity.class, 60, 0);
 		assertEquals("X: 577.35mm/M", text(single, R.id.textView_anglemeter_x));
-		tilt(-60, -60);
+		tilt(level, -60, -60);
 		assertEquals("X: -577.35mm/M", text(single, R.id.textView_anglemeter_x));
-		tilt(-30, 0);
+		tilt(level, -30, 0);
 		assertEquals("X: -577.35mm/M", text(single, R.id.textView_anglemeter_x));
-		tilt(45, 45);
+		tilt(level, 45, 45);
 		assertEquals("X: 1000.00mm/M", text(single, R.id.textView_anglemeter_x));
 		single.findViewById(R.id.imageView_icon_unit).performClick();
 		idle(AngleMeterActivity.routine_PERIOD);
 		assertEquals("X: 12.000In/ft", text(single, R.id.textView_anglemeter_x));
-		tilt(-60, -60);
+		tilt(level, -60, -60);
 		assertEquals("X: -6.928In/ft", text(single, R.id.textView_anglemeter_x));
-		tap(main, "Smart 2D bubble");
-		BubbleActivity bubble = opened(main, BubbleActivity.class);
-		idle(BubbleActivity.routine_PERIOD);
+		BubbleActivity bubble = Screens.open(main, "Smart 2D bubble", BubbleActivity.class);
 		assertEquals("X: -6.928In/ft", text(bubble, R.id.textView_anglemeter_x));
-		tap(main, "Quick snap");
-		cameraAngleActivity snap = opened(main, cameraAngleActivity.class);
-		idle(BubbleActivity.routine_PERIOD);
+		cameraAngleActivity snap = Screens.open(main, "Quick snap", cameraAngleActivity.class);
 		assertEquals("X: -6.928In/ft Y: -6.928In/ft", text(snap, R.id.textView_anglemeter_value));
-		tap(main, "Multiple devices");
-		MultipleDeviceActivity multiple = opened(main, MultipleDeviceActivity.class);
-		idle(BubbleActivity.routine_PERIOD);
+		MultipleDeviceActivity multiple = Screens.open(main, "Multiple devices", MultipleDeviceActivity.class);
 		assertEquals("X: -6.928In/ft", text(multiple, R.id.textView_anglemeter_x1));
 	}
 
@@ -75,8 +61,7 @@ public class RulesTest {
 		assertEquals(green, ((ColorDrawable) model1.findViewById(R.id.LinearLayout_background).getBackground()).getColor());
 		AngleMeterActivity model2 = open(level1500, "Single axis", AngleMeterActivity.class, 0.008, 0);
 		assertEquals("X: 0.008°", text(model2, R.id.textView_anglemeter_x));
-		level1500.tilt(0.0008, 0);
-		idle(AngleMeterActivity.routine_PERIOD + BluetoothLeService.read_PERIOD);
+		tilt(level1500, 0.0008, 0);
 		assertEquals("X: 0.000°", text(model2, R.id.textView_anglemeter_x));
 		assertEquals(green, ((ColorDrawable) model2.findViewById(R.id.LinearLayout_background).getBackground()).getColor());
 	}
@@ -92,15 +77,13 @@ public class RulesTest {
 		assertEquals("X: 0.00°", text(single, R.id.textView_anglemeter_x));
 		single.findViewById(R.id.imageView_icon_alt_zero).performClick();
 		single.findViewById(R.id.imageView_icon_abs).performClick();
-		tilt(30, 0);
+		tilt(level, 30, 0);
 		single.findViewById(R.id.imageView_icon_alt_zero).performClick();
-		tilt(31, 0);
+		tilt(level, 31, 0);
 		assertEquals("X: 1.00°", text(single, R.id.textView_anglemeter_x));
-		tilt(0.30, 0);
+		tilt(level, 0.30, 0);
 		for (Class<? extends Activity> screen : new Class[] { BubbleActivity.class, cameraAngleActivity.class }) {
-			tap(main, screen == BubbleActivity.class ? "Smart 2D bubble" : "Quick snap");
-			Activity opened = opened(main, screen);
-			idle(AngleMeterActivity.routine_PERIOD);
+			Activity opened = Screens.open(main, screen == BubbleActivity.class ? "Smart 2D bubble" : "Quick snap", screen);
 			opened.findViewById(R.id.imageView_icon_alt_zero).performClick();
 			idle(AngleMeterActivity.routine_PERIOD);
 			int shown = screen == BubbleActivity.class ? R.id.textView_anglemeter_x : R.id.textView_anglemeter_value;
@@ -112,12 +95,9 @@ public class RulesTest {
 	public void overRangeFollowsTheModelsSpec() {
 		AngleMeterActivity model2 = open(level1500, "Single axis", AngleMeterActivity.class, 9.5, 0);
 		assertEquals("X: 9.500°", text(model2, R.id.textView_anglemeter_x));
-		level1500.tilt(10.5, 0);
-		idle(AngleMeterActivity.routine_PERIOD + BluetoothLeService.read_PERIOD);
+		tilt(level1500, 10.5, 0);
 		assertEquals("Over range", text(model2, R.id.textView_anglemeter_x));
-		tap(main, "Smart 2D bubble");
-		BubbleActivity bubble = opened(main, BubbleActivity.class);
-		idle(BubbleActivity.routine_PERIOD);
+		BubbleActivity bubble = Screens.open(main, "Smart 2D bubble", BubbleActivity.class);
 		assertEquals("Over range", text(bubble, R.id.textView_anglemeter_y));
 	}
 }

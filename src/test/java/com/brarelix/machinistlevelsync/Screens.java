@@ -90,6 +90,20 @@ class Screens {
 		return controller.get();
 	}
 
+	/** Taps the main screen's button for a screen and lets its first refresh run. */
+	static <T extends Activity> T open(MainActivity main, String button, Class<T> screen) {
+		tap(main, button);
+		T opened = opened(main, screen);
+		idle(AngleMeterActivity.routine_PERIOD);
+		return opened;
+	}
+
+	/** Tilts the level and waits until the screens have read and shown it. */
+	static void tilt(StandInLevel level, double x, double y) {
+		level.tilt(x, y);
+		idle(AngleMeterActivity.routine_PERIOD + BluetoothLeService.read_PERIOD);
+	}
+
 	/** A screen that finished goes away, as Android takes it. */
 	static void closed(Activity screen) {
 		assertTrue(screen.isFinishing());

@@ -36,18 +36,6 @@ public class ScreensTest {
 		main = connected(level);
 	}
 
-	private <T extends Activity> T open(String button, Class<T> screen) {
-		tap(main, button);
-		T opened = opened(main, screen);
-		idle(AngleMeterActivity.routine_PERIOD);
-		return opened;
-	}
-
-	private void tilt(double x, double y) {
-		level.tilt(x, y);
-		idle(AngleMeterActivity.routine_PERIOD + BluetoothLeService.read_PERIOD);
-	}
-
 	private static int drawn(Activity screen, int id) {
 		return shadowOf(((ImageView) screen.findViewById(id)).getDrawable()).getCreatedFromResId();
 	}
@@ -58,7 +46,7 @@ public class ScreensTest {
 
 	@Test
 	public void singleAxisShowsXThenYLevelAndOverRange() {
-		AngleMeterActivity screen = open("Single axis", AngleMeterActivity.class);
+		AngleMeterActivity screen = open(main, "Single axis", AngleMeterActivity.class);
 		assertEquals("Single axis", screen.getSupportActionBar().getTitle());
 		assertEquals("X: 1.25°", text(screen, R.id.textView_anglemeter_x));
 		assertEquals(R.drawable.x_right, drawn(screen, R.id.imageView_x_device_display));
@@ -67,18 +55,18 @@ public class ScreensTest {
 		assertEquals("Y: -0.50°", text(screen, R.id.textView_anglemeter_y));
 		assertEquals(R.drawable.y_down, drawn(screen, R.id.imageView_y_device_display));
 		assertEquals(screen.getResources().getColor(R.color.white), background(screen, R.id.LinearLayout_background));
-		tilt(0.3, 0.005);
+		tilt(level, 0.3, 0.005);
 		assertEquals(screen.getResources().getColor(R.color.green), background(screen, R.id.LinearLayout_background));
 		idle(7000);
 		assertEquals(500, shadowOf((Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		tap(screen, "X");
-		tilt(95, 0);
+		tilt(level, 95, 0);
 		assertEquals("Over range", text(screen, R.id.textView_anglemeter_x));
 	}
 
 	@Test
 	public void singleAxisHintsFollowOneAnotherOnce() {
-		AngleMeterActivity screen = open("Single axis", AngleMeterActivity.class);
+		AngleMeterActivity screen = open(main, "Single axis", AngleMeterActivity.class);
 		for (String heading : new String[] { "ABS", "ALT 0", "Unit", "Enlarge", "Hold" }) {
 			SpotlightView hint = hint(screen);
 			assertTrue(hint.findViewById(android.R.id.content) == null);
@@ -89,7 +77,7 @@ public class ScreensTest {
 		}
 		assertEquals(null, hint(screen));
 		assertFalse(AngleMeterActivity.meter_abs_on);
-		assertEquals(null, hint(open("Single axis", AngleMeterActivity.class)));
+		assertEquals(null, hint(open(main, "Single axis", AngleMeterActivity.class)));
 	}
 
 	private static SpotlightView hint(Activity screen) {
@@ -104,25 +92,25 @@ public class ScreensTest {
 
 	@Test
 	public void bubbleShowsBothAxesOnTheFineScaleThenTheCoarseOne() {
-		BubbleActivity screen = open("Smart 2D bubble", BubbleActivity.class);
+		BubbleActivity screen = open(main, "Smart 2D bubble", BubbleActivity.class);
 		assertEquals("Smart 2D bubble", screen.getSupportActionBar().getTitle());
 		assertEquals("X: 1.25°", text(screen, R.id.textView_anglemeter_x));
 		assertEquals("Y: -0.50°", text(screen, R.id.textView_anglemeter_y));
 		assertEquals(R.drawable.bubble2_0_to_5, drawn(screen, R.id.imageView_bubble_2D_base));
-		tilt(0.5, -0.5);
+		tilt(level, 0.5, -0.5);
 		idle(1000);
 		assertEquals(R.drawable.bubble2_0_to_1, drawn(screen, R.id.imageView_bubble_2D_base));
 		assertEquals(screen.getResources().getColor(R.color.white), background(screen, R.id.LinearLayout_bg));
-		tilt(0.005, -0.005);
+		tilt(level, 0.005, -0.005);
 		assertEquals(screen.getResources().getColor(R.color.green), background(screen, R.id.LinearLayout_bg));
 	}
 
 	@Test
 	public void quickSnapSavesThePictureWithTheReadingAndGoesBackToPreview() {
-		cameraAngleActivity preview = open("Quick snap", cameraAngleActivity.class);
+		cameraAngleActivity preview = open(main, "Quick snap", cameraAngleActivity.class);
 		preview.onBackPressed();
 		assertTrue(preview.isFinishing());
-		cameraAngleActivity screen = open("Quick snap", cameraAngleActivity.class);
+		cameraAngleActivity screen = open(main, "Quick snap", cameraAngleActivity.class);
 		assertEquals("Quick snap", screen.getSupportActionBar().getTitle());
 		assertEquals("X: 1.25° Y: -0.50°", text(screen, R.id.textView_anglemeter_value));
 		screen.findViewById(R.id.imageView_capture).performClick();
@@ -144,7 +132,7 @@ public class ScreensTest {
 
 	@Test
 	public void altUnitsEnlargeAndHold() {
-		AngleMeterActivity screen = open("Single axis", AngleMeterActivity.class);
+		AngleMeterActivity screen = open(main, "Single axis", AngleMeterActivity.class);
 		screen.findViewById(R.id.imageView_icon_alt_zero).performClick();
 		idle(AngleMeterActivity.routine_PERIOD);
 		assertEquals("X: 0.00°", text(screen, R.id.textView_anglemeter_x));
@@ -166,7 +154,7 @@ public class ScreensTest {
 		assertEquals("Y: -0.50", text(screen, R.id.textView_anglemeter_y_enlarge));
 		assertEquals("Unit: °", text(screen, R.id.textView_unit));
 		screen.findViewById(R.id.imageView_icon_hold).performClick();
-		tilt(2, 1);
+		tilt(level, 2, 1);
 		assertEquals("X: 1.25", text(screen, R.id.textView_anglemeter_x_enlarge));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.imageView_onhold).getVisibility());
 		screen.findViewById(R.id.imageView_icon_hold).performClick();
@@ -177,7 +165,7 @@ public class ScreensTest {
 	@Test
 	public void quickSnapTellsOfEachLostLink() {
 		for (int link = 1; link <= 2; link++) {
-			cameraAngleActivity screen = open("Quick snap", cameraAngleActivity.class);
+			cameraAngleActivity screen = open(main, "Quick snap", cameraAngleActivity.class);
 			level.drop();
 			idle(cameraAngleActivity.routine_PERIOD);
 			assertEquals("Disconnected", dialog().getTitleText());
@@ -189,7 +177,7 @@ public class ScreensTest {
 
 	@Test
 	public void aDroppedLinkTurnsTheSyncIconRedAndOkClosesTheScreen() {
-		AngleMeterActivity screen = open("Single axis", AngleMeterActivity.class);
+		AngleMeterActivity screen = open(main, "Single axis", AngleMeterActivity.class);
 		assertEquals(R.drawable.sync_green, drawn(screen, R.id.imageView_sync));
 		level.drop();
 		idle(AngleMeterActivity.routine_PERIOD);
