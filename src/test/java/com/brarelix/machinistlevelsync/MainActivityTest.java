@@ -2,6 +2,10 @@ package com.brarelix.machinistlevelsync;
 
 import static com.brarelix.machinistlevelsync.Screens.*;
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import java.util.Arrays;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -20,6 +24,8 @@ public class MainActivityTest {
 		StandInLevel level = new StandInLevel("Level 1300", "00:11:22:33:44:01");
 		level.tilt(1.25, -0.5);
 		MainActivity main = connected(level);
+		assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE),
+				Arrays.asList(shadowOf(main).getLastRequestedPermission().requestedPermissions));
 		assertEquals(1250000, MainActivity.x_value);
 		assertEquals(-500000, MainActivity.y_value);
 		assertEquals("Level 1300", text(main, R.id.textView_device_name));

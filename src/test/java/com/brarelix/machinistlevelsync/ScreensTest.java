@@ -113,6 +113,13 @@ public class ScreensTest {
 		cameraAngleActivity screen = open(main, "Quick snap", cameraAngleActivity.class);
 		assertEquals("Quick snap", screen.getSupportActionBar().getTitle());
 		assertEquals("X: 1.25° Y: -0.50°", text(screen, R.id.textView_anglemeter_value));
+		View label = screen.findViewById(R.id.textView_anglemeter_value);
+		float x = label.getX(), y = label.getY();
+		long now = SystemClock.uptimeMillis();
+		label.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
+		label.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 60, 90, 0));
+		assertEquals(x + 50, label.getX(), 0);
+		assertEquals(y + 80, label.getY(), 0);
 		screen.findViewById(R.id.imageView_capture).performClick();
 		idle(0);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.camera_image_view).getVisibility());
