@@ -539,19 +539,7 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
      * Close handler with the same two-step behaviour as Back.
      */
     public void btn_close(View v) {
-        if (screenshot_on) {
-            screenshot_on = false;
-            ((TextView)cameraAngleActivity.this.findViewById(R.id.textView_anglemeter_value)).setVisibility(View.VISIBLE);
-            ((TextView)cameraAngleActivity.this.findViewById(R.id.textView_anglemeter_value_screen_shot)).setVisibility(View.GONE);
-            ((TextView)cameraAngleActivity.this.findViewById(R.id.textView_datetime_screen_shot)).setVisibility(View.GONE);
-            setupImageCapture();
-            ((ImageView)cameraAngleActivity.this.findViewById(R.id.imageView_capture)).setVisibility(View.VISIBLE);
-            mCameraPreview.setVisibility(View.VISIBLE);
-            mCameraImage.setVisibility(View.INVISIBLE);
-            ((TextView)cameraAngleActivity.this.findViewById(R.id.textView_title)).setVisibility(View.GONE);
-        } else {
-            finish();
-        }
+        onBackPressed();
     }
 
     public int getScreenOrientation()

@@ -129,6 +129,10 @@ public class ScreensTest {
 		File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "level_sync_" + time + ".jpg");
 		assertTrue(picture.length() > 0);
 		assertEquals("Success", dialog().getTitleText());
+		assertFalse(screen.findViewById(R.id.imageView_icon_abs).isClickable());
+		tap(screen, "Close");
+		assertTrue(screen.findViewById(R.id.imageView_icon_abs).isClickable());
+		screen.findViewById(R.id.imageView_capture).performClick();
 		screen.onBackPressed();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.preview_view).getVisibility());
 		assertEquals(View.GONE, screen.findViewById(R.id.textView_anglemeter_value_screen_shot).getVisibility());
