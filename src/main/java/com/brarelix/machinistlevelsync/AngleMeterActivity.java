@@ -225,15 +225,15 @@ public class AngleMeterActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * In enlarge mode, close only leaves enlarge mode and forces portrait. update_UI runs before
-	 * hold is cleared, and the icon and layout changes made in btn_enlarge are not undone here.
+	 * In enlarge mode, close only leaves enlarge mode as btn_enlarge does, forces portrait and
+	 * clears hold.
 	 */
 	public void btn_close(View view) {
 		if (meter_enlarge_on) {
-			meter_enlarge_on = false;
+			btn_enlarge(view);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
 			update_UI();
-			meter_hold_on = false;
+			if (meter_hold_on) btn_hold(view);
 		} else {
 			finish();
 		}

@@ -456,14 +456,14 @@ public class BubbleActivity extends AppCompatActivity {
         // In enlarge mode, close first returns to the normal view in portrait and clears hold
         // instead of finishing the activity.
         if (meter_enlarge_on) {
-            meter_enlarge_on = false;
+            btn_enlarge(view);
             BubbleActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
             update_UI();
 
             x_display = (TextView) findViewById(R.id.textView_anglemeter_x);
             y_display = (TextView) findViewById(R.id.textView_anglemeter_y);
 
-            meter_hold_on = false;
+            if (meter_hold_on) btn_hold(view);
         }  else {
             finish();
         }

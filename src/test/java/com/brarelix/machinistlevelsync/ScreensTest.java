@@ -103,6 +103,10 @@ public class ScreensTest {
 		assertEquals(screen.getResources().getColor(R.color.white), background(screen, R.id.LinearLayout_bg));
 		tilt(level, 0.005, -0.005);
 		assertEquals(screen.getResources().getColor(R.color.green), background(screen, R.id.LinearLayout_bg));
+		screen.findViewById(R.id.imageView_icon_enlarge).performClick();
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.LinearLayout_enlarge).getVisibility());
+		tap(screen, "Close");
+		assertEquals(View.GONE, screen.findViewById(R.id.LinearLayout_enlarge).getVisibility());
 	}
 
 	@Test
@@ -171,6 +175,13 @@ public class ScreensTest {
 		screen.findViewById(R.id.imageView_icon_hold).performClick();
 		idle(AngleMeterActivity.routine_PERIOD);
 		assertEquals("X: 2.00", text(screen, R.id.textView_anglemeter_x_enlarge));
+		screen.findViewById(R.id.imageView_icon_hold).performClick();
+		tap(screen, "Close");
+		tilt(level, 3, 1);
+		assertEquals(View.GONE, screen.findViewById(R.id.LinearLayout_enlarge).getVisibility());
+		assertEquals("X: 3.00°", text(screen, R.id.textView_anglemeter_x));
+		assertTrue(screen.findViewById(R.id.imageView_icon_unit).isClickable());
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test
