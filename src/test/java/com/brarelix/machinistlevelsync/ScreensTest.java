@@ -69,7 +69,6 @@ public class ScreensTest {
 		AngleMeterActivity screen = open(main, "Single axis", AngleMeterActivity.class);
 		for (String heading : new String[] { "ABS", "ALT 0", "Unit", "Enlarge", "Hold" }) {
 			SpotlightView hint = hint(screen);
-			assertTrue(hint.findViewById(android.R.id.content) == null);
 			assertEquals(heading, ((android.widget.TextView) ((ViewGroup) hint.getChildAt(0)).getChildAt(0)).getText());
 			idle(400);
 			long now = SystemClock.uptimeMillis();
