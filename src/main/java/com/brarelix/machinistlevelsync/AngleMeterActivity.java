@@ -232,7 +232,6 @@ public class AngleMeterActivity extends AppCompatActivity {
 		if (meter_enlarge_on) {
 			btn_enlarge(view);
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-			update_UI();
 			if (meter_hold_on) btn_hold(view);
 		} else {
 			finish();

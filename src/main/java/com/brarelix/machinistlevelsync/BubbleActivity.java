@@ -458,7 +458,6 @@ public class BubbleActivity extends AppCompatActivity {
         if (meter_enlarge_on) {
             btn_enlarge(view);
             BubbleActivity.this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            update_UI();
 
             x_display = (TextView) findViewById(R.id.textView_anglemeter_x);
             y_display = (TextView) findViewById(R.id.textView_anglemeter_y);
