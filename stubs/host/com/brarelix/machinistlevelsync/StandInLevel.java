@@ -4,7 +4,8 @@
  * under its name and address. It serves device_Service_UUID with UUID_1 and a readable UUID_3
  * that holds the tilt set on it (X then Y, signed 32-bit little-endian, millionths of a degree),
  * accepts the app's GATT connection and can drop it. host() does the host's part that
- * Robolectric lacks: handing the app's own services to bindService, and playing sounds.
+ * Robolectric lacks: handing the app's own services to bindService, unbinding as Android does,
+ * and playing sounds.
  */
 package com.brarelix.machinistlevelsync;
 
@@ -78,12 +79,14 @@ public class StandInLevel {
 	}
 
 	/**
-	 * Lets bindService reach BluetoothLeService and BluetoothLeService2, as Android would, and
-	 * MediaPlayer play a sound (as a 300 ms clip, the length of raw/beep3x).
+	 * Lets bindService reach BluetoothLeService and BluetoothLeService2 and unbindService leave
+	 * onServiceDisconnected uncalled, as Android would, and MediaPlayer play a sound (as a 300 ms
+	 * clip, the length of raw/beep3x).
 	 */
 	public static void host() {
 		ShadowMediaPlayer.setMediaInfoProvider(sound -> new ShadowMediaPlayer.MediaInfo(300, 0));
 		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).setUnbindServiceCallsOnServiceDisconnected(false);
 		for (Class<? extends Service> service : Arrays.asList(BluetoothLeService.class, BluetoothLeService2.class)) {
 			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(app, service),
 					new ComponentName(app, service), Robolectric.buildService(service).create().get().onBind(null));

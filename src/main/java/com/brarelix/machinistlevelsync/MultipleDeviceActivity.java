@@ -489,6 +489,12 @@ public class MultipleDeviceActivity extends AppCompatActivity {
     public void btn_enlarge(View v) {
         if (!meter_enlarge_on) {
             meter_enlarge_on = true;
+            x2_display = findViewById(R.id.textView_anglemeter_x2);
+            y2_display = findViewById(R.id.textView_anglemeter_y2);
+            x_display.setTextSize(30);
+            y_display.setTextSize(30);
+            x2_display.setTextSize(30);
+            y2_display.setTextSize(30);
         } else {
             meter_enlarge_on = false;
         }
@@ -882,15 +888,14 @@ public class MultipleDeviceActivity extends AppCompatActivity {
 
 
     /**
-     * Stops the service, unbinds, unregisters and closes GATT, then clears device 2's readings and
-     * flags. Any exception is logged, and the activity finishes either way.
+     * Stops the service, unbinds and closes GATT, clears device 2's readings and flags, then
+     * unregisters the receiver. Any exception is logged, and the activity finishes either way.
      */
     private void DisconnectTask() {
         if (device2_connected) {
             try {
                 stopService(new Intent(this, BluetoothLeService2.class));
                 unbindService(mServiceConnection);
-                unregisterReceiver(mGattUpdateReceiver2);
                 BluetoothLeService2.disconnect();
                 BluetoothLeService2.close();
                 x2_value = 0;
@@ -899,6 +904,8 @@ public class MultipleDeviceActivity extends AppCompatActivity {
                 ready_to_read2 = false;
                 // Setting this flag stops the disconnect broadcast handler from reconnecting.
                 triggered_disconnection = true;
+                // Last, as after a drop the receiver is already unregistered and this throws.
+                unregisterReceiver(mGattUpdateReceiver2);
             } catch (Exception e) {
                 Log.e("Tag", "DisconnectTask error:" + e);
             }
@@ -1010,7 +1017,7 @@ public class MultipleDeviceActivity extends AppCompatActivity {
 
                     if(unit_degree){
                         // Text size is reset to 19 only when enlarge is off; when enlarge is on,
-                        // the current size is kept.
+                        // the size btn_enlarge set (30) is kept.
                         if(!meter_enlarge_on){
                             x_display.setTextSize(19);
                             y_display.setTextSize(19);

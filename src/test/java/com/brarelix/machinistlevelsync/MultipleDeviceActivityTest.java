@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 public class MultipleDeviceActivityTest {
 	StandInLevel level1 = new StandInLevel("Level 1300", "00:11:22:33:44:01");
 	StandInLevel level2 = new StandInLevel("Level 1300 B", "00:11:22:33:44:02");
+	MainActivity main;
 	MultipleDeviceActivity screen;
 
 	@Before
@@ -22,7 +24,8 @@ public class MultipleDeviceActivityTest {
 		freshInstall();
 		level1.tilt(1.20, -0.40);
 		level2.tilt(0.80, 0.40);
-		screen = open(connected(level1), "Multiple devices", MultipleDeviceActivity.class);
+		main = connected(level1);
+		screen = open(main, "Multiple devices", MultipleDeviceActivity.class);
 		tap(screen, "Connect");
 		pick(screen, level2);
 		idle(2 * MultipleDeviceActivity.routine_PERIOD);
@@ -47,7 +50,7 @@ public class MultipleDeviceActivityTest {
 	}
 
 	@Test
-	public void device2DroppingShowsDisconnectedAndReconnects() {
+	public void device2DroppingShowsDisconnectedReconnectsAndBackStillDisconnectsIt() {
 		level2.drop();
 		idle(0);
 		assertEquals("Disconnected", dialog().getTitleText());
@@ -55,6 +58,25 @@ public class MultipleDeviceActivityTest {
 		idle(3 * MultipleDeviceActivity.routine_PERIOD);
 		assertTrue(MultipleDeviceActivity.device2_connected);
 		assertEquals("X: -0.60°", text(screen, R.id.textView_anglemeter_x2));
+		screen.onBackPressed();
+		confirm(dialog());
+		closed(screen);
+		idle(MultipleDeviceActivity.routine_PERIOD);
+		assertNull(BluetoothLeService2.mBluetoothGatt2);
+		assertTrue(MainActivity.triggered_disconnection);
+		assertEquals("X: 1.20°", text(open(main, "Single axis", AngleMeterActivity.class), R.id.textView_anglemeter_x));
+	}
+
+	@Test
+	public void enlargeMakesBothDevicesReadingsLargerUntilPressedAgain() {
+		screen.findViewById(R.id.imageView_icon_enlarge).performClick();
+		idle(MultipleDeviceActivity.routine_PERIOD);
+		for (int id : new int[] {R.id.textView_anglemeter_x1, R.id.textView_anglemeter_y1, R.id.textView_anglemeter_x2, R.id.textView_anglemeter_y2}) {
+			assertEquals(30, ((TextView) screen.findViewById(id)).getTextSize(), 0);
+		}
+		screen.findViewById(R.id.imageView_icon_enlarge).performClick();
+		idle(MultipleDeviceActivity.routine_PERIOD);
+		assertEquals(19, ((TextView) screen.findViewById(R.id.textView_anglemeter_y2)).getTextSize(), 0);
 	}
 
 	@Test
