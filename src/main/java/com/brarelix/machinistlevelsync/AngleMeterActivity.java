@@ -39,14 +39,15 @@ import java.util.Locale;
 public class AngleMeterActivity extends AppCompatActivity {
 	static final int routine_PERIOD = 300;// display refresh period (ms)
 	/**
-	 * Static handler on the main looper. The same routine can be posted again from onCreate and
-	 * onResume, and onPause removes every pending post of it.
+	 * Static handler on the main looper. onResume replaces any pending post of the routine from
+	 * onCreate, and onPause removes every pending post of it.
 	 */
 	static Handler mHandler_routine = new Handler();
 	/**
 	 * Latches that stop sync_icon_alpha from restarting the blink animation and reopening the
-	 * disconnect dialog on every tick. onResume clears them so the icon is set up again once the
-	 * activity is back in front.
+	 * disconnect dialog on every tick. Each is cleared when the link enters the other state, and
+	 * onResume clears anim_is_running so the green blink is set up again once the activity is
+	 * back in front.
 	 */
 	static boolean anim_is_running;
 	static boolean anim_is_running_disconnect;
@@ -105,9 +106,11 @@ public class AngleMeterActivity extends AppCompatActivity {
 		y_device = (ImageView) findViewById(R.id.imageView_y_device_display);
 		x_bubble = (ImageView) findViewById(R.id.imageView_x_bubble);
 		y_bubble = (ImageView) findViewById(R.id.imageView_y_bubble);
-		// The routine is posted here and again in onResume. onResume always follows onCreate, so
-		// the runnable is queued twice on first start and two refresh chains run until onPause
-		// removes both.
+		// The static modes outlast the activity, so a new instance shows them again.
+		if (meter_enlarge_on) { meter_enlarge_on = false; btn_enlarge(null); }
+		if (meter_hold_on) { meter_hold_on = false; btn_hold(null); }
+		// The routine is posted here and again in onResume, which first removes this post, so
+		// one refresh chain runs.
 		mHandler_routine.post(routine);
 		sync_icon_alpha();
 
@@ -186,10 +189,10 @@ public class AngleMeterActivity extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		mHandler_routine.removeCallbacks(routine);
 		mHandler_routine.post(routine);
-		// Cleared so that the next sync_icon_alpha call restarts the blink. onPause cleared the
-		// animation from the view.
-		anim_is_running_disconnect = false;
+		// Cleared so that the next sync_icon_alpha call restarts the green blink. onPause cleared
+		// the animation from the view.
 		anim_is_running = false;
 		sync_icon_alpha();
 	}
@@ -526,13 +529,12 @@ public class AngleMeterActivity extends AppCompatActivity {
 		if (value == 45) {
 			m = 1;
 		} else {
-			// Magnitudes above 90 are folded down by 90. For magnitudes above 45 the complement
-			// 90 − |angle| is used, so for example ±60° is converted with tan(30°), and the sign is
-			// restored afterwards.
+			// Magnitudes above 90 are folded down by 90 and then replaced by the complement, so for
+			// example ±120° is converted with tan(60°), and the sign is restored afterwards.
 			if (convert_angle > 90) {
 				convert_angle = (convert_angle - 90);
 			}
-			if (Math.abs(value) > 45) {
+			if (Math.abs(value) > 90) {
 				m = (90 - convert_angle);
 			} else {
 				m = convert_angle;
@@ -568,7 +570,7 @@ public class AngleMeterActivity extends AppCompatActivity {
 			if (convert_angle > 90) {
 				convert_angle = (convert_angle - 90);
 			}
-			if (Math.abs(value) > 45) {
+			if (Math.abs(value) > 90) {
 				m = (90 - convert_angle);
 			} else {
 				m = convert_angle;
@@ -609,9 +611,9 @@ public class AngleMeterActivity extends AppCompatActivity {
 																// is y)
 			} else {// enlarge mode always pass through
 				// Readings beyond ±max_spec show "over range" and push the bubble to the end of
-				// its travel. The range is checked on the raw value, before any ABS or ALT offset
-				// is applied.
-				if (display_value_x >= (-1) * MainActivity.max_spec && display_value_x <= MainActivity.max_spec) {// valid
+				// its travel, unless hold keeps the shown value. The range is checked on the raw
+				// value, before any ABS or ALT offset is applied.
+				if (display_value_x >= (-1) * MainActivity.max_spec && display_value_x <= MainActivity.max_spec || meter_hold_on) {// valid
 																													// range
 					if (!meter_hold_on) {// condition
 											// pass
@@ -839,7 +841,7 @@ public class AngleMeterActivity extends AppCompatActivity {
 																// (current selection
 																// is x)
 			} else {// enlarge mode always pass through
-				if (display_value_y >= (-1) * MainActivity.max_spec && display_value_y <= MainActivity.max_spec) {// valid
+				if (display_value_y >= (-1) * MainActivity.max_spec && display_value_y <= MainActivity.max_spec || meter_hold_on) {// valid
 																													// range
 					if (!meter_hold_on) {// condition pass
 						ImageView imageView_onhold = (ImageView) findViewById(R.id.imageView_onhold);
@@ -1097,11 +1099,11 @@ public class AngleMeterActivity extends AppCompatActivity {
 	/**
 	 * Connection state 0 (disconnected) blinks a red icon and shows a dialog whose OK button
 	 * closes this screen. State 2 (connected) blinks a green icon. The latches make each of these
-	 * happen once per resume. The latch for one state is not cleared when the other state is
-	 * entered.
+	 * happen once each time the link enters that state; entering one state clears the other's.
 	 */
 	private void sync_icon_alpha() {
 		if (BluetoothLeService.mConnectionState == 0) {// disconnected
+			anim_is_running = false;
 			if (anim_is_running_disconnect == true) {
 			} else {
 				anim_is_running_disconnect = true;
@@ -1133,6 +1135,7 @@ public class AngleMeterActivity extends AppCompatActivity {
 				}
 			}
 		} else if (BluetoothLeService.mConnectionState == 2) {// connected
+			anim_is_running_disconnect = false;
 			if (anim_is_running == true) {
 			} else {
 				anim_is_running = true;

@@ -68,8 +68,6 @@ public class BluetoothLeService2 extends Service {
 		@Override
 		public void onConnectionStateChange(BluetoothGatt gatt, int status, int newState) {
 			if (newState == BluetoothProfile.STATE_CONNECTED) {
-				// Also after a reconnect, when the activity's receiver is no longer registered.
-				MultipleDeviceActivity.device2_connected = true;
 				sendBroadcast(new Intent(ACTION_GATT_CONNECTED));
 				gatt.discoverServices();
 			} else if (newState == BluetoothProfile.STATE_DISCONNECTED) {

@@ -61,8 +61,8 @@ public class BubbleActivity extends AppCompatActivity {
     static float last_position_ver = 0;
     /**
      * These flags stop sync_icon_alpha from restarting the icon animation or reopening the
-     * disconnect dialog on every tick; onResume clears them so the animation restarts after a
-     * pause.
+     * disconnect dialog on every tick. Each is cleared when the link enters the other state, and
+     * onResume clears anim_is_running so the green animation restarts after a pause.
      */
     static boolean anim_is_running = false;
     static boolean anim_is_running_disconnect = false;
@@ -85,9 +85,12 @@ public class BubbleActivity extends AppCompatActivity {
 
 		bubble = (ImageView) findViewById(R.id.imageView_bubble_center);
 		bubble_base = (ImageView) findViewById(R.id.imageView_bubble_2D_base);
+        // The static modes outlast the activity, so a new instance shows them again.
+        if (meter_enlarge_on) { meter_enlarge_on = false; btn_enlarge(null); }
+        if (meter_hold_on) { meter_hold_on = false; btn_hold(null); }
 
-        // Starts the polling loop; the first update of the sync icon runs without waiting for the
-        // first tick.
+        // Starts the polling loop (onResume starts it afresh); the first update of the sync icon
+        // runs without waiting for the first tick.
         mHandler_routine.post(routine);
         sync_icon_alpha();
 
@@ -96,8 +99,8 @@ public class BubbleActivity extends AppCompatActivity {
 	@Override
 	public void onResume() {
 		super.onResume();
+		mHandler_routine.removeCallbacks(routine);
 		mHandler_routine.post(routine);
-        anim_is_running_disconnect = false;
         anim_is_running = false;
 		sync_icon_alpha();
 	}
@@ -142,8 +145,8 @@ public class BubbleActivity extends AppCompatActivity {
             display_value_y = MainActivity.y_value / 1000000.0F;
 
             // Readings outside ±max_spec show the over-range text and pin the bubble to the edge
-            // of the coarse scale instead of following the value.
-            if (display_value_x < -MainActivity.max_spec || display_value_x > MainActivity.max_spec || display_value_y < -MainActivity.max_spec || display_value_y > MainActivity.max_spec) {
+            // of the coarse scale instead of following the value, unless hold keeps them.
+            if (!meter_hold_on && (display_value_x < -MainActivity.max_spec || display_value_x > MainActivity.max_spec || display_value_y < -MainActivity.max_spec || display_value_y > MainActivity.max_spec)) {
                 // Exceptions are ignored here, so a failure in this tick's display update does not
                 // stop the loop from rescheduling.
                 try {
@@ -695,7 +698,7 @@ public class BubbleActivity extends AppCompatActivity {
 			if (angle_x_a > 90) {
 				angle_x_a -= 90;
 			}
-			if (Math.abs(angle_x) > 45) {
+			if (Math.abs(angle_x) > 90) {
 				angle_x_a = 90 - angle_x_a;
 			}
 
@@ -732,7 +735,7 @@ public class BubbleActivity extends AppCompatActivity {
 			if (angle_x_a > 90) {
 				angle_x_a -= 90;
 			}
-			if (Math.abs(angle_x) > 45) {
+			if (Math.abs(angle_x) > 90) {
 				angle_x_a = 90 - angle_x_a;
 			}
 
@@ -757,6 +760,7 @@ public class BubbleActivity extends AppCompatActivity {
 
         // 0: disconnected, 2: connected
         if (BluetoothLeService.mConnectionState == 0) {
+            anim_is_running = false;
             if (!anim_is_running_disconnect) {
                 anim_is_running_disconnect = true;
 
@@ -792,6 +796,7 @@ public class BubbleActivity extends AppCompatActivity {
             }
 
         } else if (BluetoothLeService.mConnectionState == 2) {
+            anim_is_running_disconnect = false;
             if (!anim_is_running) {
                 anim_is_running = true;
                 ImageView imageView_sync;

@@ -99,6 +99,9 @@ public class MultipleDeviceActivity extends AppCompatActivity {
 
         x_display = findViewById(R.id.textView_anglemeter_x1);
         y_display = findViewById(R.id.textView_anglemeter_y1);
+        // The static modes outlast the activity, so a new instance shows them again.
+        if (meter_enlarge_on) { meter_enlarge_on = false; btn_enlarge(null); }
+        if (meter_hold_on) { meter_hold_on = false; btn_hold(null); }
         // Start the 200 ms display loop.
         mHandler_routine.post(routine);//for update the display
 
@@ -145,8 +148,12 @@ public class MultipleDeviceActivity extends AppCompatActivity {
         }
     }
 
+    /**
+     * Close leaves as Back does, so device 2 is disconnected and its service and receiver
+     * released first.
+     */
     public void btn_close(View v){
-        finish();
+        onBackPressed();
     }
 
     /*  ----------------------------------------- update UI begin  ----------------------------------------- */
@@ -315,6 +322,8 @@ public class MultipleDeviceActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // The handler is static, so the routine would otherwise run on for this finished screen.
+        mHandler_routine.removeCallbacks(routine);
         System.out.println("HEY onDestroy getting called");
     }
 
@@ -326,11 +335,11 @@ public class MultipleDeviceActivity extends AppCompatActivity {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder service) {
 
-            // A failed initialize calls finish, but the connect below is still attempted in that
-            // case.
+            // A failed initialize finishes the screen without connecting.
             bluetoothService = ((BluetoothLeService2.LocalBinder) service).getService();
             if (!bluetoothService.initialize()) {
                 finish();
+                return;
             }
             bluetoothService.connect(device2_address);
             registerReceiver(mGattUpdateReceiver2, makeGattUpdateIntentFilter());
@@ -358,15 +367,19 @@ public class MultipleDeviceActivity extends AppCompatActivity {
                     device2_connected = false;
                     Log.i("1234", "device2_connected: " + device2_connected);
                     Log.i("1234", "ACTION_GATT_DISCONNECTED");
-                    // Unregister first, so that later broadcasts from the disconnect and reconnect
-                    // below are not received by this receiver.
+                    // Unregister first, so that later broadcasts from the disconnect below are not
+                    // received by this receiver.
                     unregisterReceiver(mGattUpdateReceiver2);
                     showDisconnectedMessage();
                     BluetoothLeService2.disconnect();
 
                     // Reconnect automatically unless the disconnection was started deliberately,
-                    // which DisconnectTask marks with triggered_disconnection.
-                    if (!triggered_disconnection) bluetoothService.connect(device2_address);
+                    // which DisconnectTask marks with triggered_disconnection; the receiver is
+                    // registered again to learn of the reconnection.
+                    if (!triggered_disconnection) {
+                        registerReceiver(mGattUpdateReceiver2, makeGattUpdateIntentFilter());
+                        bluetoothService.connect(device2_address);
+                    }
 
                 } catch (Exception e) {
                 }
@@ -572,7 +585,7 @@ public class MultipleDeviceActivity extends AppCompatActivity {
             if (clipped_degree > 90) {
                 clipped_degree = clipped_degree - 90;
             }
-            if (Math.abs(deg) > 45) {
+            if (Math.abs(deg) > 90) {
                 clipped_degree = 90 - clipped_degree;
             }
             ans = (float) Math.tan((double) ((clipped_degree / 180) * Math.PI));
@@ -601,7 +614,7 @@ public class MultipleDeviceActivity extends AppCompatActivity {
             if (clipped_degree > 90) {
                 clipped_degree = clipped_degree - 90;
             }
-            if (Math.abs(deg) > 45) {
+            if (Math.abs(deg) > 90) {
                 clipped_degree = 90 - clipped_degree;
             }
             ans = (float) Math.tan((double) ((clipped_degree / 180) * Math.PI));
@@ -888,14 +901,15 @@ public class MultipleDeviceActivity extends AppCompatActivity {
 
 
     /**
-     * Stops the service, unbinds and closes GATT, clears device 2's readings and flags, then
-     * unregisters the receiver. Any exception is logged, and the activity finishes either way.
+     * Stops the service, unbinds, unregisters and closes GATT, then clears device 2's readings and
+     * flags. Any exception is logged, and the activity finishes either way.
      */
     private void DisconnectTask() {
         if (device2_connected) {
             try {
                 stopService(new Intent(this, BluetoothLeService2.class));
                 unbindService(mServiceConnection);
+                unregisterReceiver(mGattUpdateReceiver2);
                 BluetoothLeService2.disconnect();
                 BluetoothLeService2.close();
                 x2_value = 0;
@@ -904,8 +918,6 @@ public class MultipleDeviceActivity extends AppCompatActivity {
                 ready_to_read2 = false;
                 // Setting this flag stops the disconnect broadcast handler from reconnecting.
                 triggered_disconnection = true;
-                // Last, as after a drop the receiver is already unregistered and this throws.
-                unregisterReceiver(mGattUpdateReceiver2);
             } catch (Exception e) {
                 Log.e("Tag", "DisconnectTask error:" + e);
             }
@@ -970,8 +982,8 @@ public class MultipleDeviceActivity extends AppCompatActivity {
             display_value_y = y_value/1000000f;
 
             // When either axis is past ±max_spec, both X and Y show the over-range text and none
-            // of the offset, deadband or unit steps below run for that tick.
-            if(display_value_x < -max_spec || display_value_x > max_spec  || display_value_y < -max_spec || display_value_y > max_spec){
+            // of the offset, deadband or unit steps below run for that tick, unless hold is on.
+            if(!meter_hold_on && (display_value_x < -max_spec || display_value_x > max_spec  || display_value_y < -max_spec || display_value_y > max_spec)){
                 if(x_display !=null) x_display.setText(getString(R.string.over_range));
                 if(x_display !=null) y_display.setText(getString(R.string.over_range));
             }else{
@@ -1074,7 +1086,7 @@ public class MultipleDeviceActivity extends AppCompatActivity {
                 display_value_x2 = x2_value/1000000f;
                 display_value_y2 = y2_value/1000000f;
 
-                if(display_value_x2 < -max_spec || display_value_x2 > max_spec  || display_value_y2 < -max_spec || display_value_y2 > max_spec){
+                if(!meter_hold_on && (display_value_x2 < -max_spec || display_value_x2 > max_spec  || display_value_y2 < -max_spec || display_value_y2 > max_spec)){
                     if(x2_display !=null) x2_display.setText(getString(R.string.over_range));
                     if(x2_display !=null) y2_display.setText(getString(R.string.over_range));
                 }

@@ -194,9 +194,9 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
             @Override
             public boolean onTouch(View view, MotionEvent event) {
                 LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams) textView_anglemeter_value.getLayoutParams();
-                    // Height of the icon bar scaled by density, taken off the bottom limit so the
-                    // label cannot be dragged over the icons.
-                    float icon_bar_hight = (((LinearLayout)findViewById(R.id.LinearLayout_icons)).getHeight()) * getResources().getDisplayMetrics().density;
+                    // Height of the icon bar in pixels, taken off the bottom limit so the label
+                    // cannot be dragged over the icons.
+                    float icon_bar_hight = (((LinearLayout)findViewById(R.id.LinearLayout_icons)).getHeight());
                     Log.i("TAG", String.valueOf(icon_bar_hight));
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
@@ -224,9 +224,12 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
         });
 
         display = (TextView)findViewById(R.id.textView_anglemeter_value);
+        // The static modes outlast the activity, so a new instance shows them again.
+        if (meter_enlarge_on) { meter_enlarge_on = false; btn_enlarge(null); }
+        if (meter_hold_on) { meter_hold_on = false; btn_hold(null); }
 
         // Starts the periodic display routine. It runs every routine_PERIOD ms (200 ms, about five
-        // times a second) and reposts itself.
+        // times a second) and reposts itself; onResume starts it afresh.
         mHandler_routine.post(r);
     }
 
@@ -310,6 +313,7 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
     @Override
     protected void onResume() {
         super.onResume();
+        mHandler_routine.removeCallbacks(r);
         mHandler_routine.post(r);
 
         // The camera is opened here and released in onPause, so another app can use it while this
@@ -398,9 +402,8 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
     @Override
     public void surfaceCreated(SurfaceHolder holder) {
         try {
-            // mCamera is null here if onResume has not opened it or opening failed; the call would
-            // then throw a NullPointerException, which this catch for IOException does not handle.
-            mCamera.setPreviewDisplay(holder);
+            // mCamera is null here if onResume has not opened it or opening failed.
+            if (mCamera != null) mCamera.setPreviewDisplay(holder);
         } catch (IOException e) {
             e.printStackTrace();
         }
@@ -416,8 +419,9 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
         mCameraImage.setVisibility(View.INVISIBLE);
 
         mCameraPreview.setVisibility(View.VISIBLE);
-        // Requires an open camera; mCamera is null after onPause or a failed open.
-        mCamera.startPreview();
+        // mCamera is null after onPause, a failed open or before onResume (a restore); onResume
+        // then starts the preview.
+        if (mCamera != null) mCamera.startPreview();
 
         // Makes the button take a new picture again after setupImageDisplay switched it to
         // recapture.
@@ -434,8 +438,8 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
         cameraAngleActivity.this.findViewById(R.id.imageView_icon_unit).setClickable(false);
         cameraAngleActivity.this.findViewById(R.id.imageView_icon_enlarge).setClickable(false);
         cameraAngleActivity.this.findViewById(R.id.imageView_icon_hold).setClickable(false);
-        // The timestamp is shown on the overlay and is also used in the file name, so the saved
-        // file name contains spaces and colons.
+        // The timestamp is shown on the overlay and is also used in the file name, with '-' for
+        // the colons that external storage does not allow.
         String currentDateandTime = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss aa").format(new Date());
         Log.d("MainActivity", "Current Timestamp: " + currentDateandTime);
         ((TextView)findViewById(R.id.textView_anglemeter_value)).setVisibility(View.GONE);
@@ -502,7 +506,7 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
         try {
             // Saves a snapshot of camera_frame, which includes the text overlays, not the raw
             // camera JPEG. The file is written to the public Pictures directory.
-            String mPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/level_sync_" + currentDateandTime +".jpg";
+            String mPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES).toString() + "/level_sync_" + currentDateandTime.replace(':', '-') +".jpg";
             File imageFile = new File(mPath);
             View view = findViewById(R.id.camera_frame);
             // The drawing cache must be enabled to read the view as a bitmap; createBitmap copies
@@ -710,10 +714,10 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
         if (value == 45)
             tangent = 1;
         else{
-            // Above 90 the magnitude is shifted down by 90, and a magnitude above 45 is folded to
-            // its complement. For example, ±60 becomes 30 and gives tan 30°, not tan 60°.
+            // Above 90 the magnitude is shifted down by 90 and folded to its complement. For
+            // example, ±120 becomes 60 and gives tan 60°.
             if(temp>90){temp = temp-90;}
-            if (Math.abs(value)>45) {temp = 90 -temp;}
+            if (Math.abs(value)>90) {temp = 90 -temp;}
             tangent = (float) Math.tan(temp/180*Math.PI);
         }
         if (value<0)
@@ -735,7 +739,7 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
             tangent = 1;
         else{
             if(temp>90){temp = temp-90;}
-            if (Math.abs(value)>45){temp = 90 -temp;}
+            if (Math.abs(value)>90){temp = 90 -temp;}
             tangent = (float) Math.tan(temp/180*Math.PI);
         }
         if (value<0)
@@ -822,9 +826,11 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
             }
 
             // x_value and y_value hold millionths of a degree. For example, 1234567 becomes
-            // 1.234567.
-            display_value_x = x_value/ 1000000.f;
-            display_value_y = y_value/ 1000000.f;
+            // 1.234567. Hold keeps the shown values, which a capture then puts on the picture.
+            if (!meter_hold_on) {
+                display_value_x = x_value/ 1000000.f;
+                display_value_y = y_value/ 1000000.f;
+            }
             // limit value
 
             if (display_value_x < -max_spec || display_value_x > max_spec || display_value_y < -max_spec || display_value_y > max_spec)

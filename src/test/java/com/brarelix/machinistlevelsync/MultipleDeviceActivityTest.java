@@ -32,7 +32,7 @@ public class MultipleDeviceActivityTest {
 	}
 
 	@Test
-	public void bothLevelsShowWithAverageDeltaMaxAndMinAndBackDisconnectsDevice2() {
+	public void bothLevelsShowWithAverageDeltaMaxAndMinAndCloseDisconnectsDevice2() {
 		assertEquals("Multiple devices", screen.getSupportActionBar().getTitle());
 		assertEquals("Device 2:\nLevel 1300 B", text(screen, R.id.TextView_device2_name));
 		assertEquals("X: 1.20°", text(screen, R.id.textView_anglemeter_x1));
@@ -41,7 +41,7 @@ public class MultipleDeviceActivityTest {
 		assertEquals("0.40°", text(screen, R.id.TextView_delta_x_value));
 		assertEquals("Device 1, 1.20°", text(screen, R.id.TextView_max_x_value));
 		assertEquals("Device 1, -0.40°", text(screen, R.id.TextView_min_y_value));
-		screen.onBackPressed();
+		tap(screen, "Close");
 		assertEquals("Are you sure you want to disconnect device 2?", dialog().getContentText());
 		confirm(dialog());
 		assertTrue(screen.isFinishing());
@@ -61,10 +61,11 @@ public class MultipleDeviceActivityTest {
 		screen.onBackPressed();
 		confirm(dialog());
 		closed(screen);
-		idle(MultipleDeviceActivity.routine_PERIOD);
+		tilt(level1, 2, -0.40);
+		assertEquals("X: 1.20°", text(screen, R.id.textView_anglemeter_x1));
 		assertNull(BluetoothLeService2.mBluetoothGatt2);
 		assertTrue(MainActivity.triggered_disconnection);
-		assertEquals("X: 1.20°", text(open(main, "Single axis", AngleMeterActivity.class), R.id.textView_anglemeter_x));
+		assertEquals("X: 2.00°", text(open(main, "Single axis", AngleMeterActivity.class), R.id.textView_anglemeter_x));
 	}
 
 	@Test

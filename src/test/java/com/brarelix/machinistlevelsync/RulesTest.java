@@ -30,13 +30,13 @@ public class RulesTest {
 	}
 
 	@Test
-	public void slopeUnitsKeepTheSignAboveAndAt45Degrees() {
+	public void slopeUnitsAreTheTangentWithItsSignAboveAndAt45Degrees() {
 		MainActivity.unit_degree = false;
 		MainActivity.unit_mm = true;
 		AngleMeterActivity single = open(level, "Single axis", AngleMeterActivity.class, 60, 0);
-		assertEquals("X: 577.35mm/M", text(single, R.id.textView_anglemeter_x));
+		assertEquals("X: 1732.05mm/M", text(single, R.id.textView_anglemeter_x));
 		tilt(level, -60, -60);
-		assertEquals("X: -577.35mm/M", text(single, R.id.textView_anglemeter_x));
+		assertEquals("X: -1732.05mm/M", text(single, R.id.textView_anglemeter_x));
 		tilt(level, -30, 0);
 		assertEquals("X: -577.35mm/M", text(single, R.id.textView_anglemeter_x));
 		tilt(level, 45, 45);
@@ -45,13 +45,13 @@ public class RulesTest {
 		idle(AngleMeterActivity.routine_PERIOD);
 		assertEquals("X: 12.000In/ft", text(single, R.id.textView_anglemeter_x));
 		tilt(level, -60, -60);
-		assertEquals("X: -6.928In/ft", text(single, R.id.textView_anglemeter_x));
+		assertEquals("X: -20.785In/ft", text(single, R.id.textView_anglemeter_x));
 		BubbleActivity bubble = Screens.open(main, "Smart 2D bubble", BubbleActivity.class);
-		assertEquals("X: -6.928In/ft", text(bubble, R.id.textView_anglemeter_x));
+		assertEquals("X: -20.785In/ft", text(bubble, R.id.textView_anglemeter_x));
 		cameraAngleActivity snap = Screens.open(main, "Quick snap", cameraAngleActivity.class);
-		assertEquals("X: -6.928In/ft Y: -6.928In/ft", text(snap, R.id.textView_anglemeter_value));
+		assertEquals("X: -20.785In/ft Y: -20.785In/ft", text(snap, R.id.textView_anglemeter_value));
 		MultipleDeviceActivity multiple = Screens.open(main, "Multiple devices", MultipleDeviceActivity.class);
-		assertEquals("X: -6.928In/ft", text(multiple, R.id.textView_anglemeter_x1));
+		assertEquals("X: -20.785In/ft", text(multiple, R.id.textView_anglemeter_x1));
 	}
 
 	@Test

@@ -21,7 +21,9 @@ import java.io.File;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 /** The four screens' jobs, each opened from the main screen with the stand-in level connected. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,10 +59,17 @@ public class ScreensTest {
 		assertEquals(screen.getResources().getColor(R.color.white), background(screen, R.id.LinearLayout_background));
 		tilt(level, 0.3, 0.005);
 		assertEquals(screen.getResources().getColor(R.color.green), background(screen, R.id.LinearLayout_background));
-		idle(7000);
+		idle(4000);
+		assertEquals(0, shadowOf((Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		idle(3000);
 		assertEquals(500, shadowOf((Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		tap(screen, "X");
+		idle(AngleMeterActivity.routine_PERIOD);
+		screen.findViewById(R.id.imageView_icon_hold).performClick();
 		tilt(level, 95, 0);
+		assertEquals("X: 0.30°", text(screen, R.id.textView_anglemeter_x));
+		screen.findViewById(R.id.imageView_icon_hold).performClick();
+		idle(AngleMeterActivity.routine_PERIOD);
 		assertEquals("Over range", text(screen, R.id.textView_anglemeter_x));
 	}
 
@@ -102,10 +111,17 @@ public class ScreensTest {
 		assertEquals(screen.getResources().getColor(R.color.white), background(screen, R.id.LinearLayout_bg));
 		tilt(level, 0.005, -0.005);
 		assertEquals(screen.getResources().getColor(R.color.green), background(screen, R.id.LinearLayout_bg));
+		idle(4000);
+		assertEquals(0, shadowOf((Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		idle(3000);
+		assertEquals(500, shadowOf((Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
 		screen.findViewById(R.id.imageView_icon_enlarge).performClick();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.LinearLayout_enlarge).getVisibility());
 		tap(screen, "Close");
 		assertEquals(View.GONE, screen.findViewById(R.id.LinearLayout_enlarge).getVisibility());
+		screen.findViewById(R.id.imageView_icon_hold).performClick();
+		tilt(level, 95, 0);
+		assertEquals("X: 0.00°", text(screen, R.id.textView_anglemeter_x));
 	}
 
 	@Test
@@ -123,13 +139,15 @@ public class ScreensTest {
 		label.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 60, 90, 0));
 		assertEquals(x + 50, label.getX(), 0);
 		assertEquals(y + 80, label.getY(), 0);
+		screen.findViewById(R.id.imageView_icon_hold).performClick();
+		tilt(level, 2, 1);
 		screen.findViewById(R.id.imageView_capture).performClick();
 		idle(0);
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.camera_image_view).getVisibility());
 		assertEquals("X: 1.25° Y: -0.50°", text(screen, R.id.textView_anglemeter_value_screen_shot));
 		String time = text(screen, R.id.textView_datetime_screen_shot);
 		assertTrue(time, time.matches("\\d\\d-\\d\\d-\\d{4} \\d\\d:\\d\\d:\\d\\d [AP]M"));
-		File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "level_sync_" + time + ".jpg");
+		File picture = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), "level_sync_" + time.replace(':', '-') + ".jpg");
 		assertTrue(picture.length() > 0);
 		assertEquals("Success", dialog().getTitleText());
 		assertFalse(screen.findViewById(R.id.imageView_icon_abs).isClickable());
@@ -142,6 +160,8 @@ public class ScreensTest {
 		assertFalse(screen.isFinishing());
 		screen.onBackPressed();
 		assertTrue(screen.isFinishing());
+		cameraAngleActivity rotated = Robolectric.buildActivity(cameraAngleActivity.class).setup().recreate().get();
+		assertEquals(View.VISIBLE, rotated.findViewById(R.id.preview_view).getVisibility());
 	}
 
 	@Test
@@ -181,6 +201,13 @@ public class ScreensTest {
 		assertEquals("X: 3.00°", text(screen, R.id.textView_anglemeter_x));
 		assertTrue(screen.findViewById(R.id.imageView_icon_unit).isClickable());
 		assertFalse(screen.isFinishing());
+		screen.findViewById(R.id.imageView_icon_enlarge).performClick();
+		screen.findViewById(R.id.imageView_icon_hold).performClick();
+		screen.onBackPressed();
+		closed(screen);
+		AngleMeterActivity reopened = open(main, "Single axis", AngleMeterActivity.class);
+		assertEquals(View.VISIBLE, reopened.findViewById(R.id.LinearLayout_enlarge).getVisibility());
+		assertFalse(reopened.findViewById(R.id.imageView_icon_unit).isClickable());
 	}
 
 	@Test
@@ -205,6 +232,9 @@ public class ScreensTest {
 		assertEquals(R.drawable.sync_red, drawn(screen, R.id.imageView_sync));
 		assertEquals("Disconnected", dialog().getTitleText());
 		confirm(dialog());
-		assertTrue(screen.isFinishing());
+		closed(screen);
+		int shown = ShadowDialog.getShownDialogs().size();
+		open(main, "Smart 2D bubble", BubbleActivity.class);
+		assertEquals(shown + 1, ShadowDialog.getShownDialogs().size());
 	}
 }
