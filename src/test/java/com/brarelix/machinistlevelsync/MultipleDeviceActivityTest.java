@@ -81,7 +81,7 @@ public class MultipleDeviceActivityTest {
 	}
 
 	@Test
-	public void absForDevice2CalibratesDevice2Only() {
+	public void absForDevice2CalibratesDevice2OnlyAndAltZeroesItWithAbsOn() {
 		screen.findViewById(R.id.imageView_icon_abs2).performClick();
 		ABS_Activity abs = opened(screen, ABS_Activity.class);
 		tap(abs, "OK");
@@ -94,5 +94,8 @@ public class MultipleDeviceActivityTest {
 		idle(MultipleDeviceActivity.routine_PERIOD);
 		assertEquals("X: -0.10°", text(screen, R.id.textView_anglemeter_x2));
 		assertEquals("X: 1.20°", text(screen, R.id.textView_anglemeter_x1));
+		screen.findViewById(R.id.imageView_icon_alt_zero2).performClick();
+		idle(MultipleDeviceActivity.routine_PERIOD);
+		assertEquals("X: 0.00°", text(screen, R.id.textView_anglemeter_x2));
 	}
 }
