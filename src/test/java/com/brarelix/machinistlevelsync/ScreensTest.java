@@ -46,6 +46,10 @@ public class ScreensTest {
 		return ((ColorDrawable) screen.findViewById(id).getBackground()).getColor();
 	}
 
+	private static long vibrated(Activity screen) {
+		return shadowOf((Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds();
+	}
+
 	@Test
 	public void singleAxisShowsXThenYLevelAndOverRange() {
 		AngleMeterActivity screen = open(main, "Single axis", AngleMeterActivity.class);
@@ -60,9 +64,9 @@ public class ScreensTest {
 		tilt(level, 0.3, 0.005);
 		assertEquals(screen.getResources().getColor(R.color.green), background(screen, R.id.LinearLayout_background));
 		idle(4000);
-		assertEquals(0, shadowOf((Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		assertEquals(0, vibrated(screen));
 		idle(3000);
-		assertEquals(500, shadowOf((Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		assertEquals(500, vibrated(screen));
 		tap(screen, "X");
 		idle(AngleMeterActivity.routine_PERIOD);
 		screen.findViewById(R.id.imageView_icon_hold).performClick();
@@ -112,9 +116,9 @@ public class ScreensTest {
 		tilt(level, 0.005, -0.005);
 		assertEquals(screen.getResources().getColor(R.color.green), background(screen, R.id.LinearLayout_bg));
 		idle(4000);
-		assertEquals(0, shadowOf((Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		assertEquals(0, vibrated(screen));
 		idle(3000);
-		assertEquals(500, shadowOf((Vibrator) screen.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+		assertEquals(500, vibrated(screen));
 		screen.findViewById(R.id.imageView_icon_enlarge).performClick();
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.LinearLayout_enlarge).getVisibility());
 		tap(screen, "Close");
