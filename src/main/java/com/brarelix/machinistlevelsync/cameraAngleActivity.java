@@ -84,8 +84,8 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
     //-----  VARIABLE  ---------------------------------------//
     final static int routine_PERIOD = 200; //Set Period of routine here
     /**
-     * Static so it outlives any one instance. Runnable r reposts itself here, so the routine keeps
-     * running until onPause removes it.
+     * Static so it outlives any one instance. The routine reposts itself here, so it keeps running
+     * until onPause removes it.
      */
     static Handler mHandler_routine = new Handler(); //Handler driving the periodic display routine
 
@@ -185,19 +185,18 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
         final TextView textView_anglemeter_value = (TextView)findViewById(R.id.textView_anglemeter_value);
         DisplayMetrics displaymetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-        // Local copies for the drag bounds; this width shadows the field of the same name inside
-        // the listener.
-        final float hight = displaymetrics.heightPixels;
+        // Local copies for the drag bounds; width and height shadow the fields of the same names
+        // inside the listener.
+        final float height = displaymetrics.heightPixels;
         final float width = displaymetrics.widthPixels;
         // Lets the value label be dragged within the screen, above the icon bar
         textView_anglemeter_value.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View view, MotionEvent event) {
-                LinearLayout.LayoutParams lParams = (LinearLayout.LayoutParams) textView_anglemeter_value.getLayoutParams();
                     // Height of the icon bar in pixels, taken off the bottom limit so the label
                     // cannot be dragged over the icons.
-                    float icon_bar_hight = (((LinearLayout)findViewById(R.id.LinearLayout_icons)).getHeight());
-                    Log.i("TAG", String.valueOf(icon_bar_hight));
+                    float icon_bar_height = findViewById(R.id.LinearLayout_icons).getHeight();
+                    Log.i("TAG", String.valueOf(icon_bar_height));
                 switch (event.getActionMasked()) {
                     case MotionEvent.ACTION_DOWN:
                         dX = view.getX() - event.getRawX();
@@ -209,7 +208,7 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
                         // A move that would put any edge at or beyond the screen bounds is
                         // dropped, so the label stays where it was. For example, on a 1080-wide
                         // screen with a 300-wide label, newX must lie strictly between 0 and 780.
-                        if ((newX <= 0 || newX >= (width - view.getWidth())) || (newY <= 0 || newY >= hight - view.getHeight() -icon_bar_hight)) {
+                        if ((newX <= 0 || newX >= (width - view.getWidth())) || (newY <= 0 || newY >= height - view.getHeight() -icon_bar_height)) {
                             break;
                         }
                         view.setX(newX);
@@ -230,7 +229,7 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
 
         // Starts the periodic display routine. It runs every routine_PERIOD ms (200 ms, about five
         // times a second) and reposts itself; onResume starts it afresh.
-        mHandler_routine.post(r);
+        mHandler_routine.post(routine);
     }
 
     @Override
@@ -313,8 +312,8 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
     @Override
     protected void onResume() {
         super.onResume();
-        mHandler_routine.removeCallbacks(r);
-        mHandler_routine.post(r);
+        mHandler_routine.removeCallbacks(routine);
+        mHandler_routine.post(routine);
 
         // The camera is opened here and released in onPause, so another app can use it while this
         // one is in the background.
@@ -364,7 +363,7 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
     protected void onPause() {
         super.onPause();
         // Stops the routine while hidden; the static handler would otherwise run it after finish.
-        mHandler_routine.removeCallbacks(r);
+        mHandler_routine.removeCallbacks(routine);
 
         if (mCamera != null) {
             // The camera must be released when the activity pauses, or other apps cannot open it.
@@ -575,8 +574,8 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
         } else
         {
             meter_abs_on = false;
-            ImageView img = (ImageView) findViewById(R.id.imageView_icon_abs);
-            img.setImageResource(R.drawable.icon_abs);
+            ImageView icon_abs = (ImageView) findViewById(R.id.imageView_icon_abs);
+            icon_abs.setImageResource(R.drawable.icon_abs);
         }
     }
 
@@ -585,14 +584,14 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
         if(requestCode == 1) {
             if(resultCode == RESULT_OK){
                 meter_abs_on = true;
-                ImageView img = (ImageView) findViewById(R.id.imageView_icon_abs);
-                img.setImageResource(R.drawable.icon_abs_inv);
+                ImageView icon_abs = (ImageView) findViewById(R.id.imageView_icon_abs);
+                icon_abs.setImageResource(R.drawable.icon_abs_inv);
             }
             // A cancelled ABS setup always leaves ABS off, even if it was on before.
             if (resultCode == RESULT_CANCELED) {
                 meter_abs_on = false;
-                ImageView img = (ImageView) findViewById(R.id.imageView_icon_abs);
-                img.setImageResource(R.drawable.icon_abs);
+                ImageView icon_abs = (ImageView) findViewById(R.id.imageView_icon_abs);
+                icon_abs.setImageResource(R.drawable.icon_abs);
             }
         }
     }
@@ -644,18 +643,18 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
         if (!meter_enlarge_on)  // Enlarge = false
         {
             meter_enlarge_on = true;
-            ImageView img = (ImageView) findViewById(R.id.imageView_icon_enlarge);
-            img.setImageResource(R.drawable.icon_enlarge_inv);
-            LinearLayout ll = (LinearLayout)findViewById(R.id.LinearLayout_enlarge);
-            ll.setVisibility(View.VISIBLE);
+            ImageView icon_enlarge = (ImageView) findViewById(R.id.imageView_icon_enlarge);
+            icon_enlarge.setImageResource(R.drawable.icon_enlarge_inv);
+            LinearLayout enlarge_linear_layout = (LinearLayout)findViewById(R.id.LinearLayout_enlarge);
+            enlarge_linear_layout.setVisibility(View.VISIBLE);
         }
         else
         {
             meter_enlarge_on = false;
-            ImageView img = (ImageView) findViewById(R.id.imageView_icon_enlarge);
-            img.setImageResource(R.drawable.icon_enlarge);
-            LinearLayout ll = (LinearLayout)findViewById(R.id.LinearLayout_enlarge);
-            ll.setVisibility(LinearLayout.GONE);
+            ImageView icon_enlarge = (ImageView) findViewById(R.id.imageView_icon_enlarge);
+            icon_enlarge.setImageResource(R.drawable.icon_enlarge);
+            LinearLayout enlarge_linear_layout = (LinearLayout)findViewById(R.id.LinearLayout_enlarge);
+            enlarge_linear_layout.setVisibility(LinearLayout.GONE);
         }
         update_UI();
     }
@@ -666,35 +665,35 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
      */
     public void btn_hold(View v)
     {
-        ImageView img1 = (ImageView) findViewById(R.id.imageView_icon_abs);
-        ImageView img2 = (ImageView) findViewById(R.id.imageView_icon_alt_zero);
-        ImageView img3 = (ImageView) findViewById(R.id.imageView_icon_unit);
-        ImageView img4 = (ImageView) findViewById(R.id.imageView_icon_enlarge);
-        ImageView img5 = (ImageView) findViewById(R.id.imageView_icon_hold);
+        ImageView icon_abs = (ImageView) findViewById(R.id.imageView_icon_abs);
+        ImageView icon_alt_zero = (ImageView) findViewById(R.id.imageView_icon_alt_zero);
+        ImageView icon_unit = (ImageView) findViewById(R.id.imageView_icon_unit);
+        ImageView icon_enlarge = (ImageView) findViewById(R.id.imageView_icon_enlarge);
+        ImageView icon_hold = (ImageView) findViewById(R.id.imageView_icon_hold);
         if (!meter_hold_on)  // Hold = false
         {
             meter_hold_on = true;
-            img5.setImageResource(R.drawable.icon_hold_inv);
-            img1.setClickable(false);
-            img2.setClickable(false);
-            img3.setClickable(false);
-            img4.setClickable(false);
-            img1.setAlpha(128);
-            img2.setAlpha(128);
-            img3.setAlpha(128);
-            img4.setAlpha(128);
+            icon_hold.setImageResource(R.drawable.icon_hold_inv);
+            icon_abs.setClickable(false);
+            icon_alt_zero.setClickable(false);
+            icon_unit.setClickable(false);
+            icon_enlarge.setClickable(false);
+            icon_abs.setAlpha(128);
+            icon_alt_zero.setAlpha(128);
+            icon_unit.setAlpha(128);
+            icon_enlarge.setAlpha(128);
         } else
         {
             meter_hold_on = false;
-            img5.setImageResource(R.drawable.icon_hold);
-            img1.setClickable(true);
-            img2.setClickable(true);
-            img3.setClickable(true);
-            img4.setClickable(true);
-            img1.setAlpha(255);
-            img2.setAlpha(255);
-            img3.setAlpha(255);
-            img4.setAlpha(255);
+            icon_hold.setImageResource(R.drawable.icon_hold);
+            icon_abs.setClickable(true);
+            icon_alt_zero.setClickable(true);
+            icon_unit.setClickable(true);
+            icon_enlarge.setClickable(true);
+            icon_abs.setAlpha(255);
+            icon_alt_zero.setAlpha(255);
+            icon_unit.setAlpha(255);
+            icon_enlarge.setAlpha(255);
         }
 
     }
@@ -705,20 +704,20 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
      */
     private float conversion_mm_m(float value)
     {
-        float temp = 0.000f;
+        float magnitude = 0.000f;
         float tangent = 0.000f;
         // The tangent is taken of the magnitude and the sign is applied again at the end, so -30
         // gives about -577.35.
-        if (value<0){temp = -value;}
-        else{temp = value;}
+        if (value<0){magnitude = -value;}
+        else{magnitude = value;}
         if (value == 45)
             tangent = 1;
         else{
             // Above 90 the magnitude is shifted down by 90 and folded to its complement. For
             // example, ±120 becomes 60 and gives tan 60°.
-            if(temp>90){temp = temp-90;}
-            if (Math.abs(value)>90) {temp = 90 -temp;}
-            tangent = (float) Math.tan(temp/180*Math.PI);
+            if(magnitude>90){magnitude = magnitude-90;}
+            if (Math.abs(value)>90) {magnitude = 90 -magnitude;}
+            tangent = (float) Math.tan(magnitude/180*Math.PI);
         }
         if (value<0)
             tangent = -tangent;
@@ -731,16 +730,16 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
      */
     private float conversion_in_ft(float value)
     {
-        float temp = 0.000f;
+        float magnitude = 0.000f;
         float tangent = 0.000f;
-        if (value<0){temp = -value;}
-        else{temp = value;}
+        if (value<0){magnitude = -value;}
+        else{magnitude = value;}
         if (value == 45)
             tangent = 1;
         else{
-            if(temp>90){temp = temp-90;}
-            if (Math.abs(value)>90){temp = 90 -temp;}
-            tangent = (float) Math.tan(temp/180*Math.PI);
+            if(magnitude>90){magnitude = magnitude-90;}
+            if (Math.abs(value)>90){magnitude = 90 -magnitude;}
+            tangent = (float) Math.tan(magnitude/180*Math.PI);
         }
         if (value<0)
             tangent = -tangent;
@@ -750,21 +749,21 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
     // update meter screen
     private void update_UI()
     {
-        ImageView img10 = (ImageView) findViewById(R.id.imageView_icon_abs);
-        ImageView img20 = (ImageView) findViewById(R.id.imageView_icon_alt_zero);
+        ImageView icon_abs = (ImageView) findViewById(R.id.imageView_icon_abs);
+        ImageView icon_alt_zero = (ImageView) findViewById(R.id.imageView_icon_alt_zero);
 
         if(meter_abs_on)
         {
-            img10.setImageResource(R.drawable.icon_abs_inv);
+            icon_abs.setImageResource(R.drawable.icon_abs_inv);
         }
         else
         {
-            img10.setImageResource(R.drawable.icon_abs);
+            icon_abs.setImageResource(R.drawable.icon_abs);
         }
 
         if(meter_alt_on)
         {
-            img20.setImageResource(R.drawable.icon_alt_zero_inv);
+            icon_alt_zero.setImageResource(R.drawable.icon_alt_zero_inv);
             // The enlarged layout shows the reference on separate labels; the normal layout puts
             // it inside the main text built by the routine.
             if (meter_enlarge_on)
@@ -794,7 +793,7 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
         }
         else
         {
-            img20.setImageResource(R.drawable.icon_alt_zero);
+            icon_alt_zero.setImageResource(R.drawable.icon_alt_zero);
             if (meter_enlarge_on)
             {
                 TextView alt_x = (TextView)findViewById(R.id.textView_anglemeter_alt_x_enlarge);
@@ -810,7 +809,7 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
      * Periodic display routine: reads the latest x/y, applies offsets, rounds, and writes the
      * text, then reposts itself every routine_PERIOD ms.
      */
-    final Runnable r = new Runnable() {                                                     // Runs every routine_PERIOD milliseconds
+    final Runnable routine = new Runnable() {                                                     // Runs every routine_PERIOD milliseconds
         public void run() {
 
             // Picks the target labels. In enlarged mode, display keeps the label found earlier and
@@ -845,13 +844,13 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
                 // screen.
                 if(meter_hold_on) // meter on hold
                 {
-                    ImageView img50 = (ImageView)findViewById(R.id.imageView_onhold);
-                    img50.setVisibility(View.VISIBLE);
+                    ImageView imageView_onhold = (ImageView)findViewById(R.id.imageView_onhold);
+                    imageView_onhold.setVisibility(View.VISIBLE);
                 }
                 else // meter not on hold
                 {
-                    ImageView img50 = (ImageView)findViewById(R.id.imageView_onhold);
-                    img50.setVisibility(View.INVISIBLE);
+                    ImageView imageView_onhold = (ImageView)findViewById(R.id.imageView_onhold);
+                    imageView_onhold.setVisibility(View.INVISIBLE);
                     // With both on, the Alt zero reference was taken from the ABS reading, so both
                     // are subtracted.
                     if((!meter_abs_on  && meter_alt_on) )
