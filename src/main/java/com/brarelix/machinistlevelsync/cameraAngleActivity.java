@@ -245,15 +245,15 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
                 cameraAngleActivity.this.findViewById(R.id.imageView_icon_unit).setClickable(true);
                 cameraAngleActivity.this.findViewById(R.id.imageView_icon_enlarge).setClickable(true);
                 cameraAngleActivity.this.findViewById(R.id.imageView_icon_hold).setClickable(true);
-                ((TextView) findViewById(R.id.textView_anglemeter_value)).setVisibility(View.VISIBLE);
-                ((TextView) findViewById(R.id.textView_anglemeter_value_screen_shot)).setVisibility(View.GONE);
-                ((TextView) findViewById(R.id.textView_datetime_screen_shot)).setVisibility(View.GONE);
+                findViewById(R.id.textView_anglemeter_value).setVisibility(View.VISIBLE);
+                findViewById(R.id.textView_anglemeter_value_screen_shot).setVisibility(View.GONE);
+                findViewById(R.id.textView_datetime_screen_shot).setVisibility(View.GONE);
                 setupImageCapture();
-                ((ImageView) findViewById(R.id.imageView_capture)).setVisibility(View.VISIBLE);
+                findViewById(R.id.imageView_capture).setVisibility(View.VISIBLE);
                 mCameraPreview.setVisibility(View.VISIBLE);
                 mCameraImage.setVisibility(View.INVISIBLE);
-                ((TextView) findViewById(R.id.textView_title)).setVisibility(View.GONE);
-                ((TextView) findViewById(R.id.textView_alt_zero_screen_shot)).setVisibility(View.GONE);
+                findViewById(R.id.textView_title).setVisibility(View.GONE);
+                findViewById(R.id.textView_alt_zero_screen_shot).setVisibility(View.GONE);
             } else {
                 finish();
             }
@@ -273,15 +273,15 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
             cameraAngleActivity.this.findViewById(R.id.imageView_icon_unit).setClickable(true);
             cameraAngleActivity.this.findViewById(R.id.imageView_icon_enlarge).setClickable(true);
             cameraAngleActivity.this.findViewById(R.id.imageView_icon_hold).setClickable(true);
-            ((TextView) findViewById(R.id.textView_anglemeter_value)).setVisibility(View.VISIBLE);
-            ((TextView) findViewById(R.id.textView_anglemeter_value_screen_shot)).setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.textView_datetime_screen_shot)).setVisibility(View.GONE);
+            findViewById(R.id.textView_anglemeter_value).setVisibility(View.VISIBLE);
+            findViewById(R.id.textView_anglemeter_value_screen_shot).setVisibility(View.GONE);
+            findViewById(R.id.textView_datetime_screen_shot).setVisibility(View.GONE);
             setupImageCapture();
-            ((ImageView) findViewById(R.id.imageView_capture)).setVisibility(View.VISIBLE);
+            findViewById(R.id.imageView_capture).setVisibility(View.VISIBLE);
             mCameraPreview.setVisibility(View.VISIBLE);
             mCameraImage.setVisibility(View.INVISIBLE);
-            ((TextView) findViewById(R.id.textView_title)).setVisibility(View.GONE);
-            ((TextView) findViewById(R.id.textView_alt_zero_screen_shot)).setVisibility(View.GONE);
+            findViewById(R.id.textView_title).setVisibility(View.GONE);
+            findViewById(R.id.textView_alt_zero_screen_shot).setVisibility(View.GONE);
         } else {
             finish();
         }
@@ -441,9 +441,9 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
         // the colons that external storage does not allow.
         String currentDateandTime = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss aa").format(new Date());
         Log.d("MainActivity", "Current Timestamp: " + currentDateandTime);
-        ((TextView)findViewById(R.id.textView_anglemeter_value)).setVisibility(View.GONE);
-        ((TextView)findViewById(R.id.textView_anglemeter_value_screen_shot)).setVisibility(View.VISIBLE);
-        ((TextView)findViewById(R.id.textView_title)).setVisibility(View.VISIBLE);
+        findViewById(R.id.textView_anglemeter_value).setVisibility(View.GONE);
+        findViewById(R.id.textView_anglemeter_value_screen_shot).setVisibility(View.VISIBLE);
+        findViewById(R.id.textView_title).setVisibility(View.VISIBLE);
         // Formatting and parsing back rounds each value to the decimal_type_1 pattern, so the
         // overlay shows the same rounded value as the live display. Locale.ROOT keeps '.' as the
         // decimal separator so Float.valueOf can parse the string.
@@ -456,7 +456,7 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
         if(unit_degree) {
             ((TextView) findViewById(R.id.textView_anglemeter_value_screen_shot)).setTextSize(30);
             if (meter_alt_on) {
-                ((TextView) findViewById(R.id.textView_alt_zero_screen_shot)).setVisibility(View.VISIBLE);
+                findViewById(R.id.textView_alt_zero_screen_shot).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.textView_alt_zero_screen_shot)).setText("(Ref. X: "+String.format(Locale.ROOT,decimal_type_1,altvalue_x)+"\u00B0 Ref. Y: "+String.format(Locale.ROOT,decimal_type_1,altvalue_y)+"\u00B0)");
                 ((TextView) findViewById(R.id.textView_anglemeter_value_screen_shot)).setText("X: "+String.format(Locale.ROOT,decimal_type_1,display_value_x)+"\u00B0 Y: "+String.format(Locale.ROOT,decimal_type_1,display_value_y)+"\u00B0");
             }
@@ -467,7 +467,7 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
         } else if(unit_mm){
             ((TextView) findViewById(R.id.textView_anglemeter_value_screen_shot)).setTextSize(25);
             if (meter_alt_on) {
-                ((TextView) findViewById(R.id.textView_alt_zero_screen_shot)).setVisibility(View.VISIBLE);
+                findViewById(R.id.textView_alt_zero_screen_shot).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.textView_alt_zero_screen_shot)).setText("(Ref. X: "+String.format(Locale.ROOT,decimal_type_1,conversion_mm_m(altvalue_x))+"mm/M Ref. Y: "+String.format(Locale.ROOT,decimal_type_1,conversion_mm_m(altvalue_y))+"mm/M)");
                 ((TextView) findViewById(R.id.textView_anglemeter_value_screen_shot)).setText("X: "+String.format(Locale.ROOT,decimal_type_1,conversion_mm_m(display_value_x))+"mm/M Y: "+String.format(Locale.ROOT,decimal_type_1,conversion_mm_m(display_value_y))+"mm/M");
             }
@@ -477,7 +477,7 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
         } else if(unit_inch){
             ((TextView) findViewById(R.id.textView_anglemeter_value_screen_shot)).setTextSize(25);
             if (meter_alt_on){
-                ((TextView) findViewById(R.id.textView_alt_zero_screen_shot)).setVisibility(View.VISIBLE);
+                findViewById(R.id.textView_alt_zero_screen_shot).setVisibility(View.VISIBLE);
                 ((TextView) findViewById(R.id.textView_alt_zero_screen_shot)).setText("(Ref. X: "+String.format(Locale.ROOT,decimal_type_2,conversion_in_ft(altvalue_x))+"In/ft Ref. Y: "+String.format(Locale.ROOT,decimal_type_2,conversion_in_ft(altvalue_y))+"In/ft)");
                 ((TextView) findViewById(R.id.textView_anglemeter_value_screen_shot)).setText("X: "+String.format(Locale.ROOT,decimal_type_2,conversion_in_ft(display_value_x))+"In/ft Y: "+String.format(Locale.ROOT,decimal_type_2,conversion_in_ft(display_value_y))+"In/ft");
             }
@@ -485,9 +485,9 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
                 ((TextView) findViewById(R.id.textView_anglemeter_value_screen_shot)).setText("X: "+String.format(Locale.ROOT,decimal_type_2,conversion_in_ft(display_value_x))+"In/ft Y: "+String.format(Locale.ROOT,decimal_type_2,conversion_in_ft(display_value_y))+"In/ft");
             }
         }
-        ((ImageView) findViewById(R.id.imageView_capture)).setVisibility(View.GONE);
+        findViewById(R.id.imageView_capture).setVisibility(View.GONE);
         ((TextView)findViewById(R.id.textView_datetime_screen_shot)).setText(currentDateandTime);
-        ((TextView)findViewById(R.id.textView_datetime_screen_shot)).setVisibility(View.VISIBLE);
+        findViewById(R.id.textView_datetime_screen_shot).setVisibility(View.VISIBLE);
         // Decodes the raw JPEG to show the frozen frame; it is rotated 90 degrees to match the
         // portrait preview.
         Bitmap bitmap = BitmapFactory.decodeByteArray(mCameraData, 0, mCameraData.length);
