@@ -94,8 +94,8 @@ public class MultipleDeviceActivity extends AppCompatActivity {
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 
         setTitle(getString(R.string.multiple_devices));
-        TextView deivce1_nameTxt = findViewById(R.id.TextView_device1_name);
-        deivce1_nameTxt.setText("Device 1:\n"+device_name);
+        TextView device1_nameTxt = findViewById(R.id.TextView_device1_name);
+        device1_nameTxt.setText("Device 1:\n"+device_name);
 
         x_display = findViewById(R.id.textView_anglemeter_x1);
         y_display = findViewById(R.id.textView_anglemeter_y1);
@@ -588,7 +588,7 @@ public class MultipleDeviceActivity extends AppCompatActivity {
             if (Math.abs(deg) > 90) {
                 clipped_degree = 90 - clipped_degree;
             }
-            ans = (float) Math.tan((double) ((clipped_degree / 180) * Math.PI));
+            ans = (float) Math.tan((clipped_degree / 180) * Math.PI);
             if (deg >= 0) {
                 return ans * 1000;
             } else {
@@ -617,7 +617,7 @@ public class MultipleDeviceActivity extends AppCompatActivity {
             if (Math.abs(deg) > 90) {
                 clipped_degree = 90 - clipped_degree;
             }
-            ans = (float) Math.tan((double) ((clipped_degree / 180) * Math.PI));
+            ans = (float) Math.tan((clipped_degree / 180) * Math.PI);
             if (deg >= 0) {
                 return ans * 12;
             } else {
@@ -691,32 +691,28 @@ public class MultipleDeviceActivity extends AppCompatActivity {
         average_value_y = (display_value_y + display_value_y2) / 2;
 
         if(average_value_x < -max_spec || average_value_x > max_spec || average_value_y < -max_spec || average_value_y > max_spec){
-            TextView temp1 = (TextView) findViewById(R.id.textView_average_x_value);
-            TextView temp2 = (TextView) findViewById(R.id.textView_average_y_value);
+            TextView average_x_display = findViewById(R.id.textView_average_x_value);
+            TextView average_y_display = findViewById(R.id.textView_average_y_value);
 
-            temp1.setText(getString(R.string.over_range));
-            temp2.setText(getString(R.string.over_range));
+            average_x_display.setText(getString(R.string.over_range));
+            average_y_display.setText(getString(R.string.over_range));
 
         }else{
-            TextView temp1 = (TextView) findViewById(R.id.textView_average_x_value);
-            TextView temp2 = (TextView) findViewById(R.id.textView_average_y_value);
+            TextView average_x_display = findViewById(R.id.textView_average_x_value);
+            TextView average_y_display = findViewById(R.id.textView_average_y_value);
             if (MainActivity.unit_degree) {
-                temp1.setText(String.format(Locale.ENGLISH, decimal_type_1, average_value_x) + "°");
-                temp2.setText(String.format(Locale.ENGLISH, decimal_type_1, average_value_y) + "°");
+                average_x_display.setText(String.format(Locale.ENGLISH, decimal_type_1, average_value_x) + "°");
+                average_y_display.setText(String.format(Locale.ENGLISH, decimal_type_1, average_value_y) + "°");
             } else if (MainActivity.unit_mm) {
-                float temp = Float.valueOf(String.format(Locale.ENGLISH, decimal_type_1, average_value_x));
-                average_value_x = temp;
-                temp = Float.valueOf(String.format(Locale.ENGLISH, decimal_type_1, average_value_y));
-                average_value_y = temp;
-                temp1.setText(String.format(Locale.ENGLISH, decimal_type_1, conversion_mm_m(average_value_x)) + "mm/M");
-                temp2.setText(String.format(Locale.ENGLISH, decimal_type_1, conversion_mm_m(average_value_y)) + "mm/M");
+                average_value_x = Float.valueOf(String.format(Locale.ENGLISH, decimal_type_1, average_value_x));
+                average_value_y = Float.valueOf(String.format(Locale.ENGLISH, decimal_type_1, average_value_y));
+                average_x_display.setText(String.format(Locale.ENGLISH, decimal_type_1, conversion_mm_m(average_value_x)) + "mm/M");
+                average_y_display.setText(String.format(Locale.ENGLISH, decimal_type_1, conversion_mm_m(average_value_y)) + "mm/M");
             } else if (MainActivity.unit_inch) {
-                float temp = Float.valueOf(String.format(Locale.ENGLISH, decimal_type_1, average_value_x));
-                average_value_x = temp;
-                temp = Float.valueOf(String.format(Locale.ENGLISH, decimal_type_1, average_value_y));
-                average_value_y = temp;
-                temp1.setText(String.format(Locale.ENGLISH, decimal_type_2, conversion_in_ft(average_value_x)) + "In/ft");
-                temp2.setText(String.format(Locale.ENGLISH, decimal_type_2, conversion_in_ft(average_value_y)) + "In/ft");
+                average_value_x = Float.valueOf(String.format(Locale.ENGLISH, decimal_type_1, average_value_x));
+                average_value_y = Float.valueOf(String.format(Locale.ENGLISH, decimal_type_1, average_value_y));
+                average_x_display.setText(String.format(Locale.ENGLISH, decimal_type_2, conversion_in_ft(average_value_x)) + "In/ft");
+                average_y_display.setText(String.format(Locale.ENGLISH, decimal_type_2, conversion_in_ft(average_value_y)) + "In/ft");
             }
         }
     }
@@ -731,32 +727,28 @@ public class MultipleDeviceActivity extends AppCompatActivity {
         delta_value_y = display_value_y - display_value_y2;
 
         if(delta_value_x < -max_spec || delta_value_x > max_spec || delta_value_y < -max_spec || delta_value_y > max_spec){
-            TextView temp1 = (TextView) findViewById(R.id.TextView_delta_x_value);
-            TextView temp2 = (TextView) findViewById(R.id.TextView_delta_y_value);
+            TextView delta_x_display = findViewById(R.id.TextView_delta_x_value);
+            TextView delta_y_display = findViewById(R.id.TextView_delta_y_value);
 
-            temp1.setText(getString(R.string.over_range));
-            temp2.setText(getString(R.string.over_range));
+            delta_x_display.setText(getString(R.string.over_range));
+            delta_y_display.setText(getString(R.string.over_range));
 
         }else{
-            TextView temp1 = (TextView) findViewById(R.id.TextView_delta_x_value);
-            TextView temp2 = (TextView) findViewById(R.id.TextView_delta_y_value);
+            TextView delta_x_display = findViewById(R.id.TextView_delta_x_value);
+            TextView delta_y_display = findViewById(R.id.TextView_delta_y_value);
             if (MainActivity.unit_degree) {
-                temp1.setText(String.format(Locale.ENGLISH, decimal_type_1, delta_value_x) + "°");
-                temp2.setText(String.format(Locale.ENGLISH, decimal_type_1, delta_value_y) + "°");
+                delta_x_display.setText(String.format(Locale.ENGLISH, decimal_type_1, delta_value_x) + "°");
+                delta_y_display.setText(String.format(Locale.ENGLISH, decimal_type_1, delta_value_y) + "°");
             } else if (MainActivity.unit_mm) {
-                float temp = Float.valueOf(String.format(Locale.ENGLISH, decimal_type_1, delta_value_x));
-                delta_value_x = temp;
-                temp = Float.valueOf(String.format(Locale.ENGLISH, decimal_type_1, delta_value_y));
-                delta_value_y = temp;
-                temp1.setText(String.format(Locale.ENGLISH, decimal_type_1, conversion_mm_m(delta_value_x)) + "mm/M");
-                temp2.setText(String.format(Locale.ENGLISH, decimal_type_1, conversion_mm_m(delta_value_y)) + "mm/M");
+                delta_value_x = Float.valueOf(String.format(Locale.ENGLISH, decimal_type_1, delta_value_x));
+                delta_value_y = Float.valueOf(String.format(Locale.ENGLISH, decimal_type_1, delta_value_y));
+                delta_x_display.setText(String.format(Locale.ENGLISH, decimal_type_1, conversion_mm_m(delta_value_x)) + "mm/M");
+                delta_y_display.setText(String.format(Locale.ENGLISH, decimal_type_1, conversion_mm_m(delta_value_y)) + "mm/M");
             } else if (MainActivity.unit_inch) {
-                float temp = Float.valueOf(String.format(Locale.ENGLISH, decimal_type_1, delta_value_x));
-                delta_value_x = temp;
-                temp = Float.valueOf(String.format(Locale.ENGLISH, decimal_type_1, delta_value_y));
-                delta_value_y = temp;
-                temp1.setText(String.format(Locale.ENGLISH, decimal_type_2, conversion_in_ft(delta_value_x)) + "In/ft");
-                temp2.setText(String.format(Locale.ENGLISH, decimal_type_2, conversion_in_ft(delta_value_y)) + "In/ft");
+                delta_value_x = Float.valueOf(String.format(Locale.ENGLISH, decimal_type_1, delta_value_x));
+                delta_value_y = Float.valueOf(String.format(Locale.ENGLISH, decimal_type_1, delta_value_y));
+                delta_x_display.setText(String.format(Locale.ENGLISH, decimal_type_2, conversion_in_ft(delta_value_x)) + "In/ft");
+                delta_y_display.setText(String.format(Locale.ENGLISH, decimal_type_2, conversion_in_ft(delta_value_y)) + "In/ft");
             }
         }
     }
@@ -795,30 +787,30 @@ public class MultipleDeviceActivity extends AppCompatActivity {
 
         // If either axis maximum is past ±max_spec, both fields show the over-range text.
         if(display_max_value_x < -max_spec || display_max_value_x > max_spec || display_max_value_y < -max_spec || display_max_value_y > max_spec){
-            TextView temp1 = (TextView) findViewById(R.id.TextView_max_x_value);
-            TextView temp2 = (TextView) findViewById(R.id.TextView_max_y_value);
+            TextView max_x_display = findViewById(R.id.TextView_max_x_value);
+            TextView max_y_display = findViewById(R.id.TextView_max_y_value);
 
-            temp1.setText(getString(R.string.over_range));
-            temp2.setText(getString(R.string.over_range));
+            max_x_display.setText(getString(R.string.over_range));
+            max_y_display.setText(getString(R.string.over_range));
 
         }else{
-            TextView temp1 = (TextView) findViewById(R.id.TextView_max_x_value);
-            TextView temp2 = (TextView) findViewById(R.id.TextView_max_y_value);
+            TextView max_x_display = findViewById(R.id.TextView_max_x_value);
+            TextView max_y_display = findViewById(R.id.TextView_max_y_value);
             if (MainActivity.unit_degree) {
-                temp1.setText(display_max_device_x + ", " + String.format(Locale.ENGLISH, decimal_type_1, display_max_value_x) + "°");
-                temp2.setText(display_max_device_y + ", " + String.format(Locale.ENGLISH, decimal_type_1, display_max_value_y) + "°");
+                max_x_display.setText(display_max_device_x + ", " + String.format(Locale.ENGLISH, decimal_type_1, display_max_value_x) + "°");
+                max_y_display.setText(display_max_device_y + ", " + String.format(Locale.ENGLISH, decimal_type_1, display_max_value_y) + "°");
             } else if (MainActivity.unit_mm) {
                 // In mm and inch modes the stored maximum itself is overwritten with its rounded
                 // value, so rounding carries over into later ticks.
                 display_max_value_x = Float.valueOf(String.format(Locale.ENGLISH, decimal_type_1, display_max_value_x));
                 display_max_value_y = Float.valueOf(String.format(Locale.ENGLISH, decimal_type_1, display_max_value_y));
-                temp1.setText(display_max_device_x + ", " + String.format(Locale.ENGLISH, decimal_type_1, conversion_mm_m(display_max_value_x)) + "mm/M");
-                temp2.setText(display_max_device_y + ", " + String.format(Locale.ENGLISH, decimal_type_1, conversion_mm_m(display_max_value_y)) + "mm/M");
+                max_x_display.setText(display_max_device_x + ", " + String.format(Locale.ENGLISH, decimal_type_1, conversion_mm_m(display_max_value_x)) + "mm/M");
+                max_y_display.setText(display_max_device_y + ", " + String.format(Locale.ENGLISH, decimal_type_1, conversion_mm_m(display_max_value_y)) + "mm/M");
             } else if (MainActivity.unit_inch) {
                 display_max_value_x = Float.valueOf(String.format(Locale.ENGLISH, decimal_type_1, display_max_value_x));
                 display_max_value_y = Float.valueOf(String.format(Locale.ENGLISH, decimal_type_1, display_max_value_y));
-                temp1.setText(display_max_device_x + ", " + String.format(Locale.ENGLISH, decimal_type_2, conversion_in_ft(display_max_value_x)) + "In/ft");
-                temp2.setText(display_max_device_y + ", " + String.format(Locale.ENGLISH, decimal_type_2, conversion_in_ft(display_max_value_y)) + "In/ft");
+                max_x_display.setText(display_max_device_x + ", " + String.format(Locale.ENGLISH, decimal_type_2, conversion_in_ft(display_max_value_x)) + "In/ft");
+                max_y_display.setText(display_max_device_y + ", " + String.format(Locale.ENGLISH, decimal_type_2, conversion_in_ft(display_max_value_y)) + "In/ft");
             }
         }
     }
@@ -854,29 +846,29 @@ public class MultipleDeviceActivity extends AppCompatActivity {
         }
 
         if(display_min_value_x < -max_spec || display_min_value_x > max_spec || display_min_value_y < -max_spec || display_min_value_y > max_spec){
-            TextView temp1 = (TextView) findViewById(R.id.TextView_min_x_value);
-            TextView temp2 = (TextView) findViewById(R.id.TextView_min_y_value);
+            TextView min_x_display = findViewById(R.id.TextView_min_x_value);
+            TextView min_y_display = findViewById(R.id.TextView_min_y_value);
 
-            temp1.setText(getString(R.string.over_range));
-            temp2.setText(getString(R.string.over_range));
+            min_x_display.setText(getString(R.string.over_range));
+            min_y_display.setText(getString(R.string.over_range));
 
         }else{
-            TextView temp1 = (TextView) findViewById(R.id.TextView_min_x_value);
-            TextView temp2 = (TextView) findViewById(R.id.TextView_min_y_value);
+            TextView min_x_display = findViewById(R.id.TextView_min_x_value);
+            TextView min_y_display = findViewById(R.id.TextView_min_y_value);
             if (MainActivity.unit_degree) {
-                temp1.setText(display_min_device_x + ", " + String.format(Locale.ENGLISH, decimal_type_1, display_min_value_x) + "°");
-                temp2.setText(display_min_device_y + ", " + String.format(Locale.ENGLISH, decimal_type_1, display_min_value_y) + "°");
+                min_x_display.setText(display_min_device_x + ", " + String.format(Locale.ENGLISH, decimal_type_1, display_min_value_x) + "°");
+                min_y_display.setText(display_min_device_y + ", " + String.format(Locale.ENGLISH, decimal_type_1, display_min_value_y) + "°");
             } else if (MainActivity.unit_mm) {
                 // The stored minimum is rounded in place here, just as the maximum is.
                 display_min_value_x = Float.valueOf(String.format(Locale.ENGLISH, decimal_type_1, display_min_value_x));
                 display_min_value_y = Float.valueOf(String.format(Locale.ENGLISH, decimal_type_1, display_min_value_y));
-                temp1.setText(display_min_device_x + ", " + String.format(Locale.ENGLISH, decimal_type_1, conversion_mm_m(display_min_value_x)) + "mm/M");
-                temp2.setText(display_min_device_y + ", " + String.format(Locale.ENGLISH, decimal_type_1, conversion_mm_m(display_min_value_y)) + "mm/M");
+                min_x_display.setText(display_min_device_x + ", " + String.format(Locale.ENGLISH, decimal_type_1, conversion_mm_m(display_min_value_x)) + "mm/M");
+                min_y_display.setText(display_min_device_y + ", " + String.format(Locale.ENGLISH, decimal_type_1, conversion_mm_m(display_min_value_y)) + "mm/M");
             } else if (MainActivity.unit_inch) {
                 display_min_value_x = Float.valueOf(String.format(Locale.ENGLISH, decimal_type_1, display_min_value_x));
                 display_min_value_y = Float.valueOf(String.format(Locale.ENGLISH, decimal_type_1, display_min_value_y));
-                temp1.setText(display_min_device_x + ", " + String.format(Locale.ENGLISH, decimal_type_2, conversion_in_ft(display_min_value_x)) + "In/ft");
-                temp2.setText(display_min_device_y + ", " + String.format(Locale.ENGLISH, decimal_type_2, conversion_in_ft(display_min_value_y)) + "In/ft");
+                min_x_display.setText(display_min_device_x + ", " + String.format(Locale.ENGLISH, decimal_type_2, conversion_in_ft(display_min_value_x)) + "In/ft");
+                min_y_display.setText(display_min_device_y + ", " + String.format(Locale.ENGLISH, decimal_type_2, conversion_in_ft(display_min_value_y)) + "In/ft");
             }
         }
     }
