@@ -1,5 +1,6 @@
 package com.brarelix.machinistlevelsync;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -1102,7 +1103,7 @@ public class AngleMeterActivity extends AppCompatActivity {
 	 * happen once each time the link enters that state; entering one state clears the other's.
 	 */
 	private void sync_icon_alpha() {
-		if (BluetoothLeService.mConnectionState == 0) {// disconnected
+		if (BluetoothLeService.mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
 			anim_is_running = false;
 			if (anim_is_running_disconnect == true) {
 			} else {
@@ -1134,7 +1135,7 @@ public class AngleMeterActivity extends AppCompatActivity {
 					}
 				}
 			}
-		} else if (BluetoothLeService.mConnectionState == 2) {// connected
+		} else if (BluetoothLeService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
 			anim_is_running_disconnect = false;
 			if (anim_is_running == true) {
 			} else {

@@ -1,5 +1,6 @@
 package com.brarelix.machinistlevelsync;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.res.Configuration;
@@ -758,8 +759,7 @@ public class BubbleActivity extends AppCompatActivity {
      */
     private void sync_icon_alpha() {
 
-        // 0: disconnected, 2: connected
-        if (BluetoothLeService.mConnectionState == 0) {
+        if (BluetoothLeService.mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
             anim_is_running = false;
             if (!anim_is_running_disconnect) {
                 anim_is_running_disconnect = true;
@@ -795,7 +795,7 @@ public class BubbleActivity extends AppCompatActivity {
                 }
             }
 
-        } else if (BluetoothLeService.mConnectionState == 2) {
+        } else if (BluetoothLeService.mConnectionState == BluetoothProfile.STATE_CONNECTED) {
             anim_is_running_disconnect = false;
             if (!anim_is_running) {
                 anim_is_running = true;

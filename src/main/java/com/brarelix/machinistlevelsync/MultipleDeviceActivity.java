@@ -357,12 +357,12 @@ public class MultipleDeviceActivity extends AppCompatActivity {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action = intent.getAction();
-            // These action strings must stay identical to the ones in makeGattUpdateIntentFilter,
-            // or the broadcasts will not be delivered.
-            if ("com.example.bluetooth.le.ACTION_GATT_CONNECTED".equals(action)) {
+            // These actions must be the ones makeGattUpdateIntentFilter adds, or the broadcasts
+            // will not be delivered.
+            if (BluetoothLeService2.ACTION_GATT_CONNECTED.equals(action)) {
                 device2_connected = true ;
                 ready_to_read2 = true;
-            } else if ("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED".equals(action)) {
+            } else if (BluetoothLeService2.ACTION_GATT_DISCONNECTED.equals(action)) {
                 try {
                     device2_connected = false;
                     Log.i("1234", "device2_connected: " + device2_connected);
@@ -383,7 +383,7 @@ public class MultipleDeviceActivity extends AppCompatActivity {
 
                 } catch (Exception e) {
                 }
-            } else if ("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
+            } else if (BluetoothLeService2.ACTION_GATT_SERVICES_DISCOVERED.equals(action)) {
                 // characteristic_1 and characteristic_3 stay null until the device service is
                 // found, and the routine does not read while characteristic_3 is null.
                 deviceService2 = mBluetoothGatt2.getService(device_Service_UUID);
@@ -397,7 +397,7 @@ public class MultipleDeviceActivity extends AppCompatActivity {
                     connecting_dialog.dismiss();
                 }
 
-            } else if ("com.example.bluetooth.le.ACTION_DATA_AVAILABLE".equals(action)) {
+            } else if (BluetoothLeService2.ACTION_DATA_AVAILABLE.equals(action)) {
 
             }
         }
@@ -410,10 +410,10 @@ public class MultipleDeviceActivity extends AppCompatActivity {
      */
     private static IntentFilter makeGattUpdateIntentFilter() {
         final IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_CONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_DISCONNECTED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_GATT_SERVICES_DISCOVERED");
-        intentFilter.addAction("com.example.bluetooth.le.ACTION_DATA_AVAILABLE");
+        intentFilter.addAction(BluetoothLeService2.ACTION_GATT_CONNECTED);
+        intentFilter.addAction(BluetoothLeService2.ACTION_GATT_DISCONNECTED);
+        intentFilter.addAction(BluetoothLeService2.ACTION_GATT_SERVICES_DISCOVERED);
+        intentFilter.addAction(BluetoothLeService2.ACTION_DATA_AVAILABLE);
         return intentFilter;
     }
 

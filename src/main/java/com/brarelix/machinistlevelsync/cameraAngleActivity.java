@@ -1,5 +1,6 @@
 package com.brarelix.machinistlevelsync;
 
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -996,9 +997,9 @@ public class cameraAngleActivity extends AppCompatActivity implements Camera.Pic
     };
 
     private void connection_status() {
-        // State 0 is treated as disconnected. showStatus makes the dialog appear once per link:
-        // MainActivity clears it when it connects a level.
-        if (BluetoothLeService.mConnectionState==0) {
+        // showStatus makes the dialog appear once per link: MainActivity clears it when it
+        // connects a level.
+        if (BluetoothLeService.mConnectionState == BluetoothProfile.STATE_DISCONNECTED) {
             try {
                 if(!showStatus) {
                     showStatus = true;
