@@ -540,7 +540,7 @@ public class AngleMeterActivity extends AppCompatActivity {
 			} else {
 				m = convert_angle;
 			}
-			m = (float) (m / 180);
+			m = m / 180;
 			double radian = Math.PI * m;
 			m = (float) Math.tan(radian);
 			if (value < 0) {
@@ -576,7 +576,7 @@ public class AngleMeterActivity extends AppCompatActivity {
 			} else {
 				m = convert_angle;
 			}
-			m = (float) (m / 180);
+			m = m / 180;
 			double radian = Math.PI * m;
 			m = (float) Math.tan(radian);
 			if (value < 0) {
@@ -1063,15 +1063,15 @@ public class AngleMeterActivity extends AppCompatActivity {
 	private float different_screen_1500(float value) {// bubble offset scaled by screen density
 		float final_value = 0;
 		if (getResources().getDisplayMetrics().density >= 1.5 && getResources().getDisplayMetrics().density < 2) {
-			final_value = (float) (value * 102 * getResources().getDisplayMetrics().density / 2);
+			final_value = value * 102 * getResources().getDisplayMetrics().density / 2;
 		} else if (getResources().getDisplayMetrics().density >= 2 && getResources().getDisplayMetrics().density < 2.625) {
-			final_value = (float) (value * 117 * getResources().getDisplayMetrics().density / 2);
+			final_value = value * 117 * getResources().getDisplayMetrics().density / 2;
 		} else if (getResources().getDisplayMetrics().density >= 2.625 && getResources().getDisplayMetrics().density < 3.5) {
-			final_value = (float) (value * 136 * getResources().getDisplayMetrics().density / 2);
+			final_value = value * 136 * getResources().getDisplayMetrics().density / 2;
 		} else if (getResources().getDisplayMetrics().density >= 3.5) {
-			final_value = (float) (value * 192 * getResources().getDisplayMetrics().density / 2);
+			final_value = value * 192 * getResources().getDisplayMetrics().density / 2;
 		} else {
-			final_value = (float) (value * 102 * getResources().getDisplayMetrics().density / 2);
+			final_value = value * 102 * getResources().getDisplayMetrics().density / 2;
 		}
 		return final_value;
 	}
