@@ -559,7 +559,7 @@ public class AngleMeterActivity extends AppCompatActivity {
 	private float conversion_in_ft(float value) {
 		float m = 0;
 		float convert_angle = 0;
-		float convert_angle_mm_meter = 0;
+		float convert_angle_in_ft = 0;
 		if (value < 0) {
 			convert_angle = -1 * value;
 		} else {
@@ -583,8 +583,8 @@ public class AngleMeterActivity extends AppCompatActivity {
 				m = -m;
 			}
 		}
-		convert_angle_mm_meter = m * 12;
-		return convert_angle_mm_meter;
+		convert_angle_in_ft = m * 12;
+		return convert_angle_in_ft;
 	}
 
 	/**
@@ -715,14 +715,14 @@ public class AngleMeterActivity extends AppCompatActivity {
 									// others, so it stays inside its track image. Values that are
 									// exactly at max_spec are not clamped.
 									float shown_value_x = display_value_x;// kept for ALT
-									float min;// bubble travel limit for each device
+									float travel_limit;// bubble travel limit for each device
 									if (MainActivity.device_model == 2) {
-										min = 2;
-										if (Math.abs(display_value_x) > min && Math.abs(display_value_x) < MainActivity.max_spec) {
+										travel_limit = 2;
+										if (Math.abs(display_value_x) > travel_limit && Math.abs(display_value_x) < MainActivity.max_spec) {
 											if (display_value_x > 0) {
-												display_value_x = min;
+												display_value_x = travel_limit;
 											} else {
-												display_value_x = min * (-1);
+												display_value_x = travel_limit * (-1);
 											}
 										}
 										destination_position_hor = different_screen_1500(display_value_x);
@@ -792,13 +792,13 @@ public class AngleMeterActivity extends AppCompatActivity {
 					if (anim_is_finish) {// if animation is finished
 						anim_is_finish = false;// reset flag
 						x_bubble.setVisibility(View.VISIBLE);
-						float min;// bubble travel limit for each device
+						float travel_limit;// bubble travel limit for each device
 						if (MainActivity.device_model == 2) {
-							min = 2;
+							travel_limit = 2;
 							if (display_value_x > 0) {
-								display_value_x = min;
+								display_value_x = travel_limit;
 							} else {
-								display_value_x = min * (-1);
+								display_value_x = travel_limit * (-1);
 							}
 							destination_position_hor = different_screen_1500(display_value_x);
 						} else {
@@ -934,14 +934,14 @@ public class AngleMeterActivity extends AppCompatActivity {
 									anim_is_finish = false;// reset flag
 									y_bubble.setVisibility(View.VISIBLE);
 									float shown_value_y = display_value_y;// kept for ALT
-									float min;// bubble travel limit for each device
+									float travel_limit;// bubble travel limit for each device
 									if (MainActivity.device_model == 2) {
-										min = 2;
-										if (Math.abs(display_value_y) > min && Math.abs(display_value_y) < MainActivity.max_spec) {
+										travel_limit = 2;
+										if (Math.abs(display_value_y) > travel_limit && Math.abs(display_value_y) < MainActivity.max_spec) {
 											if (display_value_y > 0) {
-												display_value_y = min;
+												display_value_y = travel_limit;
 											} else {
-												display_value_y = min * (-1);
+												display_value_y = travel_limit * (-1);
 											}
 										}
 										destination_position_hor = different_screen_1500(display_value_y);
@@ -1004,13 +1004,13 @@ public class AngleMeterActivity extends AppCompatActivity {
 					if (anim_is_finish) {// if animation is finished
 						anim_is_finish = false;// reset flag
 						y_bubble.setVisibility(View.VISIBLE);
-						float min;// bubble travel limit for each device
+						float travel_limit;// bubble travel limit for each device
 						if (MainActivity.device_model == 2) {
-							min = 2;
+							travel_limit = 2;
 							if (display_value_y > 0) {
-								display_value_y = min;
+								display_value_y = travel_limit;
 							} else {
-								display_value_y = min * (-1);
+								display_value_y = travel_limit * (-1);
 							}
 							destination_position_hor = different_screen_1500(display_value_y);
 						} else {
