@@ -1083,8 +1083,8 @@ public class MultipleDeviceActivity extends AppCompatActivity {
                     if(x2_display !=null) y2_display.setText(getString(R.string.over_range));
                 }
 
-                // This is the same over-range test as the one above, so an over-range tick leaves
-                // device 2 frozen on the over-range text.
+                // The over-range test above, without hold: an over-range tick skips the rest, so
+                // device 2 keeps the over-range text, or its held values while hold is on.
                 if(display_value_x2 < -max_spec || display_value_x2 > max_spec  || display_value_y2 < -max_spec || display_value_y2 > max_spec){
                     //skip this routine
                 }else{
